@@ -1,0 +1,10 @@
+// Stand-in for the host platform: how a form is shown.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+
+    public ShowType getShowType() { return showType; }
+
+    public void setShowType(ShowType showType) { this.showType = showType; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host platform: axis kinds.
+package kd.bos.form.chart;
+
+public enum AxisType { value, category }

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: a base-data reference field with its lookup (F7).
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public BasedataEdit(String key, IFormView view) { super(key, view); }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener l) { f7Listeners.add(l); }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return f7Listeners; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: opens the list of a bill form.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() { return billFormId; }
+
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the view of a bill.
+package kd.bos.mvc.bill;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class BillView extends FormView {
+    public BillView(FormShowParameter p, FormView parent) { super(p, parent); }
+}
