@@ -66,6 +66,7 @@ public class DptRevenuePlanList extends AbstractDepositList {
                 }
                 break;
             default:
+                super.afterDoOperation(args);
                 break;
         }
     }
