@@ -262,12 +262,12 @@ public class RedeemRevenueBaseEdit extends AbstractBillPlugIn implements BeforeF
                 // primary key fills the recaccountf7 reference.
                 ListSelectedRow selectedRow = rows.get(0);
                 String number = selectedRow.getNumber();
-                this.getModel().setValue(e.getActionId(), number);
-                //回填实体字段：recaccountf7
-                this.getModel().setValue("recaccountf7", selectedRow.getPrimaryKeyValue());
                 // The flag tells isClearFinAccountF7 that the recaccount change came from this
                 // list selection, so the reference just set is kept.
                 this.getPageCache().put("finclick", "true");
+                this.getModel().setValue(e.getActionId(), number);
+                //回填实体字段：recaccountf7
+                this.getModel().setValue("recaccountf7", selectedRow.getPrimaryKeyValue());
             }
         }
     }
