@@ -91,6 +91,11 @@ public class EntityType implements Serializable {
         return list("fastFilterColumns");
     }
 
+    // filter column -> its default values
+    public Map<String, List<Object>> getFilterDefaults() {
+        return map("filterDefaults");
+    }
+
     public Map<String, String> getControls() {
         return map("controls");
     }

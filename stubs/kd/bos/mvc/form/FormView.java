@@ -84,6 +84,8 @@ public class FormView implements IFormView {
     private Object returnedData;
     /** Set on a lookup list: the parent's field that takes the selection. */
     private String lookupKey;
+    /** The filter panel as the plug-ins left it. */
+    protected FilterContainerInitEvent filterPanel;
 
     protected FormView(FormShowParameter p, FormView parent) {
         this.param = p;
@@ -183,7 +185,7 @@ public class FormView implements IFormView {
     protected void afterBind() {
         for (Control c : controls.values()) {
             if (c instanceof FilterContainer) {
-                FilterContainerInitEvent e = filterEvent(c);
+                FilterContainerInitEvent e = filterPanel = filterEvent(c);
                 new ArrayList<>(((FilterContainer) c).getFilterContainerInitListeners()).forEach(l -> l.filterContainerInit(e));
             }
         }
@@ -192,7 +194,11 @@ public class FormView implements IFormView {
     protected FilterContainerInitEvent filterEvent(Object source) {
         List<FilterColumn> common = new ArrayList<>();
         List<FilterColumn> fast = new ArrayList<>();
-        type.getFilterColumns().forEach(f -> common.add(new CommonFilterColumn(f)));
+        for (String f : type.getFilterColumns()) {
+            CommonFilterColumn c = new CommonFilterColumn(f);
+            c.getDefaultValues().addAll(type.getFilterDefaults().getOrDefault(f, List.of()));
+            common.add(c);
+        }
         type.getFastFilterColumns().forEach(f -> fast.add(new FilterColumn(f)));
         return new FilterContainerInitEvent(source, common, fast);
     }
@@ -376,6 +382,10 @@ public class FormView implements IFormView {
     public boolean isClosed() { return closed; }
 
     public Object getReturnedData() { return returnedData; }
+
+    public List<FilterColumn> getCommonFilterColumns() { return filterPanel.getCommonFilterColumns(); }
+
+    public List<FilterColumn> getFastFilterColumns() { return filterPanel.getFastFilterColumns(); }
 
     public boolean isEnabled(String key) { return enabled.getOrDefault(key, true); }
 

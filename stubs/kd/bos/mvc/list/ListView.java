@@ -14,9 +14,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -34,7 +32,6 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private ListDataProvider provider;
-    private FilterContainerInitEvent filterPanel;
 
     public ListView(FormShowParameter p, FormView parent) { super(p, parent); }
 
@@ -145,10 +142,6 @@ public class ListView extends FormView implements IListView {
         String ref = type.getFieldType(fieldName.split("\\.")[0]).replace("[]", "");
         return DataStore.load(ref, e.getQFilters().toArray(new QFilter[0]));
     }
-
-    public List<FilterColumn> getCommonFilterColumns() { return filterPanel.getCommonFilterColumns(); }
-
-    public List<FilterColumn> getFastFilterColumns() { return filterPanel.getFastFilterColumns(); }
 
     /** A picker sends its selected rows to the parent and closes. */
     public void returnSelection() {

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.form.control.EntryGrid;
@@ -33,7 +34,13 @@ public abstract class AbstractTmcDyncListPlugin extends AbstractFormPlugin
         for (Map.Entry<String, String> c : page.getControls().entrySet()) {
             if ("FilterContainer".equals(c.getValue())) {
                 FilterContainer container = getControl(c.getKey());
-                container.addFilterContainerInitListener(this);
+                // the org column defaults to the current org, as on the bill lists
+                container.addFilterContainerInitListener(ev -> {
+                    long orgId = RequestContext.get().getOrgId();
+                    ev.getCommonFilterColumns().stream().filter(f -> "org.name".equals(f.getFieldName()) && orgId != 0L)
+                            .forEach(f -> f.setDefaultValue(String.valueOf(orgId)));
+                    filterContainerInit(ev);
+                });
                 container.addSearchClickListener(this);
             }
         }
