@@ -11,7 +11,6 @@ public class Control {
     protected final String key;
     protected final IFormView view;
     private boolean mustInput;
-    private boolean visible = true;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public Control(String key, IFormView view) {
@@ -26,10 +25,6 @@ public class Control {
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 
     public boolean isMustInput() { return mustInput; }
-
-    public void setVisible(boolean visible) { this.visible = visible; }
-
-    public boolean isVisible() { return visible; }
 
     public void addClickListener(ClickListener l) {
         if (!clickListeners.contains(l)) {
