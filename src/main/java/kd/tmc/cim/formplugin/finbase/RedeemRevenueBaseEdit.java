@@ -3,8 +3,8 @@
  * a subscription in "finbillno" first checks for unfinished redeem bills, then copies a fixed set
  * of fields and sets the redemption sequence "count". The subscription F7 is limited to the bill's
  * organization, audited bills and permitted organizations. The "recaccount" text field has a
- * button that opens a bank-account list; closedCallBack writes the chosen number and key back and
- * puts "finclick" in the page cache. isClearFinAccountF7 reads that flag on the next recaccount
+ * button that opens a bank-account list; closedCallBack puts "finclick" in the page cache and
+ * writes the chosen number and key back. isClearFinAccountF7 reads that flag on the next recaccount
  * change to decide whether to clear "recaccountf7". The listeners added in registerListener are
  * what make beforeF7Select and click run.
  */
