@@ -25,8 +25,6 @@ public class FormShowParameter {
 
     public String getPermissionItemId() { return permissionItemId; }
 
-    public void setPermissionItemId(String id) { this.permissionItemId = id; }
-
     public OperationStatus getStatus() { return status; }
 
     public void setStatus(OperationStatus status) { this.status = status; }

@@ -47,7 +47,6 @@ public class AbstractFormDataModel implements IBillModel {
         changed(key);
     }
 
-    @Override
     public void setValue(String key, Object value, int row) {
         getEntryRowEntity(entryOf(key), row).set(key, value);
         changed(key);
@@ -100,7 +99,6 @@ public class AbstractFormDataModel implements IBillModel {
     @Override
     public void deleteEntryData(String entry) { getEntryEntity(entry).clear(); }
 
-    @Override
     public void batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         for (Object[] values : setter.rows) {
@@ -112,10 +110,8 @@ public class AbstractFormDataModel implements IBillModel {
         changed = true;
     }
 
-    @Override
     public void beginInit() { init++; }
 
-    @Override
     public void endInit() { init--; }
 
     @Override

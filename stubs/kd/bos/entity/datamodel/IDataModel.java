@@ -12,8 +12,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value);
 
-    void setValue(String key, Object value, int row);
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -25,12 +23,6 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entry, int row);
 
     void deleteEntryData(String entry);
-
-    void batchCreateNewEntryRow(String entry, TableValueSetter setter);
-
-    void beginInit();
-
-    void endInit();
 
     void setDataChanged(boolean changed);
 

@@ -20,8 +20,6 @@ public class Control {
 
     public String getKey() { return key; }
 
-    public IFormView getView() { return view; }
-
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 
     public boolean isMustInput() { return mustInput; }

@@ -4,8 +4,4 @@ package kd.tmc.fbp.common.enums;
 public enum IntHTRuleEnum {
     // head = the first day counts, tail = the last day counts
     headnotail, noheadnotail, headtail, noheadtail;
-
-    public String getValue() {
-        return name();
-    }
 }
