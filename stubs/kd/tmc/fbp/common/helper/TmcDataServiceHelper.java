@@ -15,6 +15,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 // The store always loads whole objects, so a select-field list only names what the caller reads.
 public class TmcDataServiceHelper {
@@ -68,9 +69,7 @@ public class TmcDataServiceHelper {
     }
 
     public static void save(DynamicObject[] objs) {
-        for (DynamicObject o : objs) {
-            DataStore.save(o);
-        }
+        SaveServiceHelper.update(objs);
     }
 
     // Value of a multi-select base-data property: one row per object, holding it under "fbasedataid".

@@ -128,11 +128,7 @@ public class DepositHelper {
                 }
             }
         }
-        BigDecimal principal = deposit.getBigDecimal("surplusamount");
-        if (principal == null || principal.signum() <= 0) {
-            principal = deposit.getBigDecimal("amount");
-        }
-        return RevenueCalcHelper.calcInt(principal, deposit.getBigDecimal("interestrate"),
+        return RevenueCalcHelper.calcInt(RevenueCalcHelper.getPrincipal(deposit), deposit.getBigDecimal("interestrate"),
                 RevenueCalcHelper.getBasisDay(deposit.getString("basis")), IntHTRuleEnum.headnotail,
                 new ArrayList<>(dates));
     }

@@ -152,7 +152,7 @@ public class RevenueCalcHelper {
     }
 
     // What remains of the principal after partial redemptions, else the whole amount.
-    private static BigDecimal getPrincipal(DynamicObject bill) {
+    static BigDecimal getPrincipal(DynamicObject bill) {
         BigDecimal surplus = bill.getBigDecimal("surplusamount");
         return surplus != null && surplus.signum() > 0 ? surplus : bill.getBigDecimal("amount");
     }
