@@ -54,8 +54,11 @@ public class EntityType implements Serializable {
         return props;
     }
 
+    /** A new data entity holding the metadata's field defaults. */
     public DynamicObject createInstance() {
-        return new DynamicObject(this);
+        DynamicObject obj = new DynamicObject(this);
+        this.<Object>map("defaults").forEach(obj::set);
+        return obj;
     }
 
     public String getMainOrg() {
@@ -106,6 +109,11 @@ public class EntityType implements Serializable {
 
     public Map<String, List<String>> getConvertFrom() {
         return map("convertFrom");
+    }
+
+    // source entity -> (target field -> source field) of a conversion rule, beside the same-name mapping
+    public Map<String, Map<String, String>> getConvertLinks() {
+        return map("convertLinks");
     }
 
     @SuppressWarnings("unchecked")

@@ -308,11 +308,16 @@ public class FormView implements IFormView {
 
     private boolean execute(String kind, OperateOption option) {
         DynamicObject d = model.getDataEntity();
-        if (kind.startsWith("push:")) {
-            String target = kind.substring(5);
+        if (kind.startsWith("push:") || kind.startsWith("pushsave:")) {
+            String target = kind.substring(kind.indexOf(':') + 1);
             List<DynamicObject> targets = ConvertServiceHelper.push(entityId, target, successPkIds(), option);
             if (targets.isEmpty()) {
                 return false;
+            }
+            if (kind.startsWith("pushsave:")) {
+                // the targets are saved, not shown
+                targets.forEach(DataStore::save);
+                return true;
             }
             BillShowParameter p = new BillShowParameter();
             p.setFormId(target);

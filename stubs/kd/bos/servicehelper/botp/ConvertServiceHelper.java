@@ -25,14 +25,19 @@ public class ConvertServiceHelper {
     private static final Set<String> NOT_MAPPED = Set.of("id", "billno", "billstatus");
 
     /**
-     * One unsaved target per stored source: plain fields and references of the same name and type are copied,
-     * sourcebillid is set, and the source row is kept under "ConvertSource".
+     * One unsaved target per stored source, by the target's rule for the source (none: no targets): plain fields
+     * and references of the same name and type are copied, then the rule's links, sourcebillid is set, and the
+     * source row is kept under "ConvertSource".
      */
     public static List<DynamicObject> push(String sourceEntity, String targetEntity, List<Object> sourceIds, OperateOption option) {
         EntityType src = EntityMetadataCache.getDataEntityType(sourceEntity);
         EntityType tgt = EntityMetadataCache.getDataEntityType(targetEntity);
+        if (!tgt.getConvertFrom().containsKey(sourceEntity)) {
+            return new ArrayList<>();
+        }
+        Map<String, String> links = tgt.getConvertLinks().getOrDefault(sourceEntity, Map.of());
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        for (String name : tgt.getConvertFrom().getOrDefault(sourceEntity, List.of())) {
+        for (String name : tgt.getConvertFrom().get(sourceEntity)) {
             try {
                 AbstractConvertPlugIn p = (AbstractConvertPlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
                 p.initialize(src, tgt, option == null ? OperateOption.create() : option);
@@ -59,6 +64,7 @@ public class ConvertServiceHelper {
                     target.set(f, source.get(f));
                 }
             }
+            links.forEach((f, sf) -> target.set(f, source.get(sf)));
             if (tgt.getFieldType("sourcebillid") != null) {
                 target.set("sourcebillid", source.getPkValue());
             }

@@ -104,23 +104,9 @@ class ConvertTest {
         assertDec("0", rd.get("renewaliopv"));
     }
 
-    @Test  // renewal from a redeem bill (rule convertFrom.cim_redeem): the redeembillid one, by copies, term from it
-    void redeemBillToSubscription() {
-        DynamicObject sub = save(FS, "term", "3m");
-        DynamicObject rdm = save(RD, "finbillno", sub, "term", "1y", "redeemway", "copies_redeem", "createtime",
-                date("2024-01-01"), "redeemdate", date("2024-01-10"), "renewalcopies", 100, "renewaliopv", "1.05");
-        DynamicObject f = push(RD, FS, rdm.getPkValue(), rdm).get(0);
-        assertEquals(date("2024-01-10"), f.getDate("valuedate"));
-        assertEquals(date("2024-01-10"), f.getDate("purchasedate"));
-        assertEquals(date("2025-01-10"), f.getDate("expiredate"));
-        assertDec("100", f.get("buycopies"));
-        assertDec("100", f.get("surpluscopies"));
-        assertDec("1.05", f.get("iopv"));
-        assertDec("105", f.get("amount"));
-        assertDec("0", f.get("planamount"));
-    }
-
-    @Test  // from the subscription: latest redeem by amount with planamount recomputed; a given redeembillid wins
+    // renewal from the subscription (no rule from a redeem bill): latest redeem by amount; a given redeembillid wins,
+    // here by copies; planamount recomputed each time
+    @Test
     void subscriptionRenewalBranches() {
         DynamicObject sub = save(FS, "term", "6m", "amount", 1000, "planrevenue", "3.65", "basis", 365,
                 "intdate", date("2023-01-01"), "expiredate", date("2023-12-31"));
@@ -136,8 +122,13 @@ class ConvertTest {
         assertDec("2000", f.get("surplusamount"));
         assertDec("36.80", f.get("planamount"));
         f = push(FS, FS, old.getPkValue(), sub).get(0);
+        assertEquals(date("2024-01-01"), f.getDate("purchasedate"));
         assertEquals(date("2024-07-01"), f.getDate("expiredate"));
         assertDec("10", f.get("buycopies"));
+        assertDec("10", f.get("surpluscopies"));
+        assertDec("2", f.get("iopv"));
         assertDec("20", f.get("amount"));
+        assertDec("1.09", f.get("planamount"));
+        assertTrue(push(RD, FS, old.getPkValue(), old).isEmpty());
     }
 }

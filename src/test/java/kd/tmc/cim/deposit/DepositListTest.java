@@ -30,8 +30,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
-// Jobs of the revenue-plan deposit list (DptRevenuePlanList over AbstractDepositList) and the deposit revenue list.
+// Jobs of the deposit lists (DepositDealList and DptRevenuePlanList over AbstractDepositList) and the deposit revenue list.
 class DepositListTest {
     private long org, bank, centre, fixed, notice;
 
@@ -123,11 +124,14 @@ class DepositListTest {
     }
 
     @Test
-    void pushReleaseChecksInOrder() {
-        ListView v = list("cim_dptrevenue_plan");
+    void depositListRowsAndPushReleaseChecksInOrder() {
+        ListView v = list("cim_deposit");
         assertFalse(v.invokeOperation("pushrelease").isSuccess());
         assertNull(tip(v));
         long d = dep("billno", "D1"), c = dep("billno", "C1", "finorginfo", centre), ing = dep("bizstatus", "subscribe_ing");
+        dep("investvarieties", notice);
+        v.refresh();
+        assertEquals(List.of(d, ing), rows(v));
         TxCheckUtil.addUnfinished(String.valueOf(d));
         assertTrue(release(v, d).contains("分布式事务"));
         TxCheckUtil.clear();
@@ -145,6 +149,10 @@ class DepositListTest {
         v.selectRows(d);
         assertTrue(v.invokeOperation("pushrelease").isSuccess());
         assertEquals(5, v.getNotifications().size());
+        FormView release = v.getShownForms().get(0);
+        assertEquals("cim_release", release.getFormId());
+        assertEquals(OperationStatus.ADDNEW, release.getFormShowParameter().getStatus());
+        assertEquals(d, release.getModel().getDataEntity().getLong("finbillno"));
     }
 
     private static String release(ListView v, long pk) {
@@ -221,9 +229,9 @@ class DepositListTest {
     }
 
     @Test
-    void redepositOpensTheNewBillForOneRow() {
+    void redepositOpensANewDepositForOneRow() {
         long d = dep(), e = dep();
-        ListView v = list("cim_dptrevenue_plan");
+        ListView v = list("cim_deposit");
         v.selectRows(d, e);
         OperateOption option = OperateOption.create();
         assertTrue(v.invokeOperation("redeposit", option).isSuccess());
@@ -232,17 +240,16 @@ class DepositListTest {
         v.selectRows(d);
         v.invokeOperation("redeposit");
         BillShowParameter p = shown(v, 0);
-        assertEquals("cim_dptrevenue_plan", p.getFormId());
+        assertEquals("cim_deposit", p.getFormId());
         assertEquals(OperationStatus.ADDNEW, p.getStatus());
         assertEquals(d, p.getCustomParam("flage_redeposit"));
     }
 
     @Test
-    void updateRevenuePlanAndPushPayBill() {
+    void updateRevenuePlan() {
         long d = dep();
         ListView v = list("cim_dptrevenue_plan");
         assertFalse(v.invokeOperation("updaterevenueplan").isSuccess());
-        assertFalse(v.invokeOperation("pushandsavepaybill").isSuccess());
         v.selectRows(d);
         assertTrue(v.invokeOperation("updaterevenueplan").isSuccess());
         BillShowParameter p = shown(v, 0);
@@ -250,11 +257,24 @@ class DepositListTest {
         assertEquals(d, p.getPkId());
         assertEquals(OperationStatus.EDIT, p.getStatus());
         assertEquals(BillOperationStatus.VIEW, p.getBillStatus());
-        assertTrue(v.invokeOperation("pushandsavepaybill").isSuccess());
+    }
+
+    @Test
+    void pushAndSavePayBill() {
+        long d = dep();
+        ListView v = list("cim_deposit");
+        assertFalse(v.invokeOperation("pushandsavepaybill").isSuccess());
+        v.selectRows(d);
         TxCheckUtil.addUnfinished(String.valueOf(d));
         assertFalse(v.invokeOperation("pushandsavepaybill").isSuccess());
         assertTrue(tip(v).contains("分布式事务"));
+        TxCheckUtil.clear();
+        assertTrue(v.invokeOperation("pushandsavepaybill").isSuccess());
+        assertTrue(v.getShownForms().isEmpty());
+        assertEquals(List.of(d), DataStore.load("pay_bill", (QFilter[]) null).stream().map(DepositListTest::source).collect(Collectors.toList()));
     }
+
+    private static long source(DynamicObject bill) { return bill.getLong("sourcebillid"); }
 
     @Test
     void bankOperationsReloadTheList() {
@@ -333,5 +353,8 @@ class DepositListTest {
         assertTrue(v.invokeOperation("push2rec").isSuccess());
         assertTrue(v.invokeOperation("pushifmrevenue").isSuccess());
         assertEquals(2, v.getNotifications().size());
+        assertEquals(List.of("rec_bill", "settle_revenue_bill"), v.getShownForms().stream().map(FormView::getFormId).collect(Collectors.toList()));
+        DynamicObject receipt = v.getShownForms().get(0).getModel().getDataEntity(), settle = v.getShownForms().get(1).getModel().getDataEntity();
+        assertEquals(List.of(a, org, a, bank), List.of(source(receipt), receipt.getLong("org"), source(settle), settle.getLong("finorginfo")));
     }
 }

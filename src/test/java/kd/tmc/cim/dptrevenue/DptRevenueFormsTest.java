@@ -128,6 +128,8 @@ class DptRevenueFormsTest {
 
     @Test // pick the deposit on the plan form
     void planPicksDeposit() {
+        // the deposit list shows settlement-centre deposits only with the related-app setting on
+        save("cim_appparam", "name", "relatesettlecenter", "value", "true");
         long d1 = id(dep("D1"));
         dep("END", "bizstatus", "subscribe_end");
         dep("SAVED", "billstatus", "A");

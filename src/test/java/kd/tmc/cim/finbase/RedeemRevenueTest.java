@@ -3,6 +3,7 @@ package kd.tmc.cim.finbase;
 import static kd.tmc.cim.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -158,13 +159,19 @@ class RedeemRevenueTest {
         l.selectRows(redeem("tradechannel", "ONLINE", "bebankstatus", "BP"));
         assertFalse(l.invokeOperation("pushrec").isSuccess());
         assertTrue(l.getNotifications().get(0).startsWith("tip: "));
-        for (String ch : new String[]{"ONLINE", ""}) {
-            l.selectRows(redeem("tradechannel", ch, "bebankstatus", "TS", "finbillno", sub));
-            assertTrue(l.invokeOperation("pushrec").isSuccess());
-            assertEquals("cim_revenue", shown(l).getFormId());
-        }
         Object red = redeem();
-        Object rev = save("cim_revenue", "redeemid", red).getPkValue();
+        Object rev = save("cim_revenue", "redeemid", red, "amount", 600, "datasource", "revenue").getPkValue();
+        for (String ch : new String[]{"ONLINE", ""}) {
+            Object pk = redeem("tradechannel", ch, "bebankstatus", "TS", "finbillno", sub, "org", 1L);
+            l.selectRows(pk);
+            assertTrue(l.invokeOperation("pushrec").isSuccess());
+            assertEquals(List.of("rec_bill", pk, 1L), List.of(shown(l).getFormId(), shown(l).getModel().getValue("sourcebillid"),
+                    shown(l).getModel().getDataEntity().getLong("org")));
+        }
+        ListView rl = list("cim_revenue", rev);
+        assertTrue(rl.invokeOperation("pushrec").isSuccess());
+        assertEquals(rev, shown(rl).getModel().getValue("sourcebillid"));
+        assertEquals(0, new BigDecimal("600").compareTo(shown(rl).getModel().getDataEntity().getBigDecimal("amount")));
         Object[][] cases = {{"cim_redeem", red, "cim_revenue", rev}, {"cim_revenue", rev, "cim_redeem", red}};
         for (Object[] c : cases) {
             ListView v = list((String) c[0]);

@@ -120,11 +120,16 @@ class FinSubscribeListTest {
         Object[] end = {"finservicestatus", "subscribe_end", "endinstdate", date("2024-06-30")};
         assertEquals("tip: 只有单据状态为“已审核”且理财业务状态不等于“已结清”，方可进行收益操作。",
                 op("pushrevenue", bill(end[0], end[1], end[2], end[3], "cleardate", date("2024-07-01"))));
-        assertNull(op("pushrevenue", bill(end[0], end[1], end[2], end[3], "cleardate", date("2024-07-02"))));
+        assertEquals("shown cim_revenue", op("pushrevenue", bill(end[0], end[1], end[2], end[3], "cleardate", date("2024-07-02"))));
         assertEquals("tip: 只有赎回方式为金额赎回，才允许进行收益操作。", op("pushrevenue", bill("redeemway", "copies_redeem")));
         assertEquals("tip: 交易渠道为银企直联时，只有已申购的单据才允许进行收益操作。",
                 op("pushrevenue", bill("tradechannel", "ONLINE", "finservicestatus", "subscribe_part")));
-        assertNull(op("pushrevenue", bill("tradechannel", "ONLINE")));
+        assertEquals("shown cim_revenue", op("pushrevenue", bill("tradechannel", "ONLINE")));
+        Object init = bill("isinit", true, "billstatus", "C");
+        ListView l = list("cim_finsubscribe_init", init);
+        l.invokeOperation("pushrevenue");
+        DynamicObject rev = l.getShownForms().get(0).getModel().getDataEntity();
+        assertEquals(List.of(init, "revenue"), List.of(rev.getDynamicObject("finbillno").getPkValue(), rev.getString("datasource")));
     }
 
     @Test

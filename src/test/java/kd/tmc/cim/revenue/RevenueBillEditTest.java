@@ -104,14 +104,15 @@ class RevenueBillEditTest {
     }
 
     @Test
-    void newBillFromRedeemAndSave() {
-        Object red = save("cim_redeem", "org", 1L, "finbillno", sub(), "bonusway", "amount_bonus", "expiredate", date("2024-03-01")).getPkValue();
-        ListView l = (ListView) FormView.open(ShowFormHelper.createShowListForm("cim_redeem", true));
-        l.selectRows(red);
-        l.invokeOperation("pushrec");
+    void newBillFromSubscriptionSavedAndListed() {
+        Object s = sub("expiredate", date("2024-03-01"));
+        ListView l = (ListView) FormView.open(ShowFormHelper.createShowListForm("cim_finsubscribe", true));
+        l.selectRows(s);
+        l.invokeOperation("pushrevenue");
         FormView f = l.getShownForms().get(0);
         DynamicObject d = f.getModel().getDataEntity();
         assertFalse(f.getModel().getDataChanged());
+        assertEquals(List.of("cim_revenue", s, "revenue"), List.of(f.getFormId(), d.getDynamicObject("finbillno").getPkValue(), d.getString("datasource")));
         assertEquals(List.of(date("2024-01-01"), date("2024-02-29"), 60), List.of(d.getDate("revenuestartdate"),
                 d.getDate("revenueenddate"), d.getInt("revenuedays")));
         assertEquals(0, dec("600").compareTo(d.getBigDecimal("amount")));
@@ -122,5 +123,7 @@ class RevenueBillEditTest {
         assertEquals(0, dec("500").compareTo(d.getBigDecimal("amount")));
         assertEquals(1, d.getDynamicObjectCollection("entrys").size());
         assertEquals(0, dec("600").compareTo(d.getBigDecimal("revenueamount")));
+        ListView revenues = (ListView) FormView.open(ShowFormHelper.createShowListForm("cim_revenue", true));
+        assertEquals(List.of(d.getPkValue()), revenues.getRows().stream().map(DynamicObject::getPkValue).toList());
     }
 }
