@@ -111,6 +111,11 @@ public class EntityType implements Serializable {
         return map("convertFrom");
     }
 
+    // amount field -> the currency field whose amtprecision rounds it
+    public Map<String, String> getAmountCurrencies() {
+        return map("amountCurrency");
+    }
+
     // source entity -> (target field -> source field) of a conversion rule, beside the same-name mapping
     public Map<String, Map<String, String>> getConvertLinks() {
         return map("convertLinks");

@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 public class DataStore {
     private static final Map<String, TreeMap<Long, Map<String, Object>>> TABLES = new HashMap<>();
     private static long seq = 100000L;
+    private static long lastStamp;
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         EntityType type = EntityMetadataCache.getDataEntityType(entity);
@@ -77,6 +78,10 @@ public class DataStore {
         EntityType type = obj.getDataEntityType();
         if (id(obj.getPkValue()) == 0) {
             obj.set("id", ++seq);
+            // a new bill's creation time, later than the one saved before
+            if (type.getFieldType("createtime") != null && obj.get("createtime") == null) {
+                obj.set("createtime", new Date(lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1)));
+            }
         }
         Map<String, Object> row = old == null ? new HashMap<>() : new HashMap<>(old);
         for (IDataEntityProperty p : type.getProperties()) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a view's model over one data entity built from the metadata.
 package kd.bos.entity.datamodel;
 
+import java.math.RoundingMode;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,6 +45,12 @@ public class AbstractFormDataModel implements IBillModel {
     @Override
     public void setValue(String key, Object value) {
         data.set(key, value);
+        String currency = type.getAmountCurrencies().get(key);
+        if (currency != null && value != null) {
+            // an amount takes its currency's precision (2 without a currency)
+            DynamicObject c = data.getDynamicObject(currency);
+            data.set(key, data.getBigDecimal(key).setScale(c == null ? 2 : c.getInt("amtprecision"), RoundingMode.HALF_UP));
+        }
         changed(key);
     }
 

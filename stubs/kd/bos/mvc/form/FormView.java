@@ -331,12 +331,19 @@ public class FormView implements IFormView {
             }
             model.load(DataStore.save(d));
         } else if ("submit".equals(kind) && this instanceof ListView) {
-            // a list submits its selected bills
+            // a list submits its selected saved bills; any other fails
+            boolean ok = true;
             for (Object pk : successPkIds()) {
                 DynamicObject bill = DataStore.load(entityId, pk);
+                if (!"A".equals(bill.getString("billstatus"))) {
+                    showErrorNotification(bill.getString("billno") + "：单据状态不是暂存，不能提交。");
+                    ok = false;
+                    continue;
+                }
                 bill.set("billstatus", "B");
                 DataStore.save(bill);
             }
+            return ok;
         }
         return true;
     }

@@ -114,6 +114,22 @@ class FinSubscribeListTest {
         assertEquals("shown cim_redeem", op("pushredeem", offline));
     }
 
+    @Test  // each redemption saved in the app counts on from the newest one
+    void successiveRedemptionsCountUp() {
+        Object id = bill();
+        for (int n = 1; n <= 3; n++) {
+            ListView l = list(FS, id);
+            l.invokeOperation("pushredeem");
+            FormView redeem = l.getShownForms().get(0);
+            DynamicObject d = redeem.getModel().getDataEntity();
+            assertEquals(n, d.getInt("count"));
+            assertEquals(n == 1 ? null : date("2024-0" + (n - 1) + "-10"), d.getDate("lastredeemdate"));
+            redeem.postValue("redeemdate", date("2024-0" + n + "-10"));
+            redeem.invokeOperation("save");
+            assertEquals(n, load("cim_redeem", d.getPkValue()).getInt("count"));
+        }
+    }
+
     @Test
     void pushRevenueChecks() {
         assertEquals("tip: 请选择已审核的单据。", op("pushrevenue", bill("billstatus", "A")));
@@ -149,6 +165,11 @@ class FinSubscribeListTest {
         Object dated = bill("billstatus", "A");
         list(FS, dated).invokeOperation("submit");
         assertEquals("B", load(FS, dated).getString("billstatus"));
+        Object audited = bill("billno", "FSC");
+        l = list(FS, audited);
+        assertFalse(l.invokeOperation("submit").isSuccess());
+        assertEquals("error: FSC：单据状态不是暂存，不能提交。", last(l));
+        assertEquals("C", load(FS, audited).getString("billstatus"));
     }
 
     @Test

@@ -84,13 +84,17 @@ class ValuationUpdateTest {
         eq("1.05", dec(f, "iopv"));
         assertEquals("copies_redeem", f.getModel().getValue("redeemway"));
         f.postValue("valuationdate", date("2024-03-01"));
-        f.postValue("iopv", new BigDecimal("1.1"));
+        f.postValue("iopv", new BigDecimal("1.100005"));
+        assertEquals(new BigDecimal("1100.01"), dec(f, "valuation"));
         f.clickControl("btnok");
         assertTrue(f.isClosed());
         assertEquals(List.of("success: 更新估值成功。"), list.getNotifications());
         DynamicObject b = TestData.load("cim_finsubscribe", id);
         assertEquals(3, b.getDynamicObjectCollection("valuationentry").size());
-        eq("80", b.getBigDecimal("futureamount"));
+        DynamicObject last = b.getDynamicObjectCollection("valuationentry").get(2);
+        assertEquals(List.of("1100.01", "1.100005"), List.of(last.getBigDecimal("e_valuation").toPlainString(),
+                last.getBigDecimal("e_iopv").stripTrailingZeros().toPlainString()));
+        eq("80.004", b.getBigDecimal("futureamount"));
     }
 
     @Test
@@ -110,7 +114,7 @@ class ValuationUpdateTest {
         FormView f = form(list(), id);
         f.postValue("valuationdate", date("2024-01-10"));
         eq("900", dec(f, "surpluscopies"));
-        eq("900.000000045", dec(f, "valuation"));
+        assertEquals(new BigDecimal("900.00"), dec(f, "valuation"));
         eq("1.00000000005", dec(f, "iopv"));
         f.postValue("valuation", new BigDecimal("1000"));
         assertEquals(new BigDecimal("1.1111111111"), dec(f, "iopv"));
@@ -145,15 +149,16 @@ class ValuationUpdateTest {
                 "tip: 市值超出了有效范围，请检查。", ONGOING), f.getNotifications());
         assertFalse(f.isClosed());
         assertEquals(1, TestData.load("cim_finsubscribe", id).getDynamicObjectCollection("valuationentry").size());
-        // valuation with 4 decimals: refused at the default scale 2, accepted at the currency's scale 4
+        // valuation typed with 4 decimals: rounded to the default scale 2, kept at the currency's scale 4
         long cur4 = (Long) TestData.save("bd_currency", "amtprecision", 4).getPkValue();
-        for (Object c : new Object[]{0L, cur4}) {
-            FormView g = form(list(), bill(c, "copies_redeem", "2024-01-01", 1));
+        for (Object[] c : new Object[][]{{0L, "3.00"}, {cur4, "3.0002"}}) {
+            FormView g = form(list(), bill(c[0], "copies_redeem", "2024-01-01", 1));
             g.postValue("valuationdate", date("2024-02-01"));
             g.postValue("surpluscopies", new BigDecimal("3"));
             g.postValue("valuation", new BigDecimal("3.0002"));
+            assertEquals(new BigDecimal((String) c[1]), dec(g, "valuation"));
             g.clickControl("btnok");
-            assertEquals(c.equals(cur4), g.isClosed());
+            assertTrue(g.isClosed());
         }
     }
 

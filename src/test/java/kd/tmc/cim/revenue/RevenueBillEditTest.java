@@ -78,6 +78,18 @@ class RevenueBillEditTest {
         assertEquals(29, f.getModel().getDataEntity().getInt("revenuedays"));
     }
 
+    @Test  // a bill made in its form and saved shows on its list (datasource from the form's default)
+    void newBillsShowOnTheirLists() {
+        FormView f = newBill(sub(), "2024-03-01");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cim_intbill_revenue");
+        for (FormView v : List.of(f, (FormView) FormView.open(p))) {
+            v.invokeOperation("save");
+            ListView l = (ListView) FormView.open(ShowFormHelper.createShowListForm(v.getFormId(), true));
+            assertEquals(List.of(v.getModel().getDataEntity().getPkValue()), l.getRows().stream().map(DynamicObject::getPkValue).toList());
+        }
+    }
+
     @Test
     void headTailRules() {
         Object[][] cases = {{"cash", "headtail", "2024-03-01", 61}, {"cash", "noheadnotail", "2024-02-29", 59},
