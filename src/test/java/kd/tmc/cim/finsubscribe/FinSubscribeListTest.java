@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -189,32 +187,31 @@ class FinSubscribeListTest {
         assertEquals(ok, plan.getModel().getDataEntity().getPkValue());
     }
 
-    @Test
+    @Test  // the rate typed in the dialog rewrites the audited, subscribed bills and their plans
     void modifyPlanRate() {
         Object ok = bill();
         Object saved = bill("billstatus", "A");
         ListView l = list(FS, ok);
         l.invokeOperation("premodifyrate");
-        assertEquals(new BigDecimal("3.65"), ((BigDecimal) l.getShownForms().get(0).getFormShowParameter()
-                .getCustomParam("ori_planrevenue")).stripTrailingZeros());
+        FormView one = l.getShownForms().get(0);
+        assertEquals(0, new BigDecimal("3.65").compareTo((BigDecimal) one.getModel().getValue("ori_planrevenue")));
         l.selectRows(ok, saved);
         l.invokeOperation("premodifyrate");
         FormView dlg = l.getShownForms().get(1);
         assertEquals("cim_modifyplanrate", dlg.getFormId());
-        assertEquals(List.of(ok, saved), dlg.getFormShowParameter().getCustomParam("finsubbillids"));
-        assertNull(dlg.getFormShowParameter().getCustomParam("ori_planrevenue"));
-        Map<String, Object> ret = new HashMap<>();
-        ret.put("finsubbillids", List.of(ok, saved));
-        ret.put("planrevenue", new BigDecimal("7.3"));
-        dlg.returnDataToParent(ret);
-        dlg.close();
+        assertEquals(0, ((BigDecimal) dlg.getModel().getValue("ori_planrevenue")).signum());
+        dlg.postValue("planrevenue", new BigDecimal("7.3"));
+        dlg.clickControl("btnok");
+        assertTrue(dlg.isClosed());
         assertEquals(0, new BigDecimal("7.3").compareTo(l.getRows().get(0).getBigDecimal("planrevenue")));
         DynamicObject b = load(FS, ok);
         assertEquals(0, new BigDecimal("7.3").compareTo(b.getBigDecimal("planrevenue")));
+        // 10000 x 7.3% x 365 days / 365
         assertEquals(new BigDecimal("730.00"), b.getBigDecimal("planamount"));
         assertEquals(1L, b.getLong("modifier"));
         assertNotNull(b.getDate("modifytime"));
         assertEquals(1, b.getDynamicObjectCollection("revenue_entry").size());
+        assertEquals(date("2024-12-31"), b.getDate("revenue_entry.revenuedate"));
         assertEquals(new BigDecimal("730.00"), b.getBigDecimal("revenue_entry.revenuecalamount"));
         assertEquals(0, new BigDecimal("3.65").compareTo(load(FS, saved).getBigDecimal("planrevenue")));
         assertEquals(0, load(FS, saved).getBigDecimal("planamount").signum());
