@@ -278,7 +278,7 @@ class DepositListTest {
 
     @Test
     void bankOperationsReloadTheList() {
-        ListView v = list("cim_dptrevenue_plan");
+        ListView v = list("cim_deposit");
         for (String key : new String[]{"commitbe", "recommitbe", "activedeposit", "enddeposit", "redeposit"}) {
             long d = dep();
             assertFalse(rows(v).contains(d));
