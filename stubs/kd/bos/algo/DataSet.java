@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an in-memory data set (iteration can be repeated).
+// Stand-in for the host platform: an in-memory data set (iteration can be repeated until it is closed).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -14,14 +14,32 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class DataSet implements Iterable<Row> {
+    // data sets made and not yet closed: the query resources the host holds for them
+    private static int openCount;
     private final List<Row> rows;
+    private boolean closed;
 
     public DataSet(List<Row> rows) {
         this.rows = rows;
+        openCount++;
+    }
+
+    public static int openCount() {
+        return openCount;
+    }
+
+    public void close() {
+        if (!closed) {
+            closed = true;
+            openCount--;
+        }
     }
 
     @Override
     public Iterator<Row> iterator() {
+        if (closed) {
+            throw new IllegalStateException("the data set is closed");
+        }
         return rows.iterator();
     }
 

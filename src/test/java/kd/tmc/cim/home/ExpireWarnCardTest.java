@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -73,12 +74,14 @@ class ExpireWarnCardTest {
         bill("cim_deposit", "X2", TODAY, "B", "subscribe_done", orgA);
         bill("cim_deposit", "X3", TODAY, "C", "subscribe_done", orgB);
         deposit("X4", TODAY.plusMonths(1).withDayOfMonth(1));
+        int openDataSets = DataSet.openCount();
         FormView card = open("cim_depositexpirewarn");
         assertEquals(List.of("D1", "D2", "D3", "D4"), rows(card));
         DynamicObject row = card.getModel().getEntryRowEntity("entryentity", 0);
         assertEquals(orgA, row.getDynamicObject("org").getLong("id"));
         assertEquals(List.of("D1", "D2", "D3", "D4", "D5"), refresh(card, "expireday", "thismonth"));
         assertEquals(List.of("success: 刷新成功。"), card.getNotifications());
+        assertEquals(openDataSets, DataSet.openCount());
         card.clickEntryHyperLink("billno", 0);
         FormView bill = card.getShownForms().get(0);
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -95,6 +96,7 @@ class DepositOnlineListTest {
         dep("B2", orgB, "NC", 3);
         dep("OLD", orgA, "NC", 40);
         dep("FOREIGN", orgC, "NC", 1);
+        int openDataSets = DataSet.openCount();
         FormView v = open();
         assertEquals(List.of("A1"), rows(v));
         search(v, item("org.name", String.valueOf(orgB), ""), item("bebankstatus", "NC"), item("billno", "A1"));
@@ -105,6 +107,7 @@ class DepositOnlineListTest {
         assertEquals(List.of("B1", "B2", "OLD"), rows(v));
         search(v, item("org.name", ""), item("bebankstatus"));
         assertEquals(List.of("A1", "B1", "B2", "OLD"), rows(v));
+        assertEquals(openDataSets, DataSet.openCount());
     }
 
     @Test

@@ -167,6 +167,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // rebuilt grid to the client.
         dataModel.beginInit();
         dataModel.batchCreateNewEntryRow("entryentity", valueSetter);
+        dataSet.close();
         dataModel.endInit();
         getView().updateView("entryentity");
         return true;

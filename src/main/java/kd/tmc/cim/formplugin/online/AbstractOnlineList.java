@@ -207,6 +207,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         DataSet dataSet = QueryServiceHelper.queryDataSet("currentToFixedQuery", this.getEntityName(), String.join(",", this.getQueryAttributes()), qFilters.toArray(new QFilter[0]), "submittime desc");
         //批量插入列表
         this.batchInsertListData(dataSet);
+        dataSet.close();
     }
 
     /**
