@@ -1,5 +1,6 @@
 // Stand-in for the shared treasury base library: org permissions, answered from the authorised org ids
-// that RequestContext holds for the current user (the same set for every app, entity and permission item).
+// that RequestContext holds for the current user (the same set for every app, entity and permission item;
+// a permission is held in those orgs).
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class TmcOrgDataHelper {
     }
 
     public static boolean hasPermission(String appId, long userId, long orgId, String entity, String permItemId) {
-        return !authorizedOrgIds().isEmpty();
+        return authorizedOrgIds().contains(orgId);
     }
 
     public static long getCurrentOrgId() {

@@ -86,6 +86,12 @@ class ExpireWarnCardTest {
         FormView bill = card.getShownForms().get(0);
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
         assertEquals(d1, bill.getModel().getDataEntity().getLong("id"));
+        // working in org B, where the user lacks the permission: neither the open nor a refresh loads rows
+        RequestContext.get().setOrgId(orgB);
+        card = open("cim_depositexpirewarn");
+        assertEquals(List.of(), rows(card));
+        assertEquals(List.of(), refresh(card, "expireday", "thismonth"));
+        assertEquals(List.of(), card.getNotifications());
         RequestContext.get().setAuthorizedOrgIds(List.of());
         assertEquals(List.of(), rows(open("cim_depositexpirewarn")));
     }

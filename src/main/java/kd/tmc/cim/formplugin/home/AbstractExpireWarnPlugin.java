@@ -3,8 +3,8 @@
  * a chosen window. A subclass supplies the entity, a comma-separated list of fields, the expiry
  * date field and an extra filter. transDate and getDateFilter turn the expireday choice into a
  * date QFilter, loanData queries with it, and renderView refills the "entryentity" grid. The grid
- * loads once at open, but only when a permission check passes. The refresh button validates the
- * custom inputs and reloads the grid, and clicking a row's link opens that bill in view mode.
+ * loads at open and on refresh, but only when a permission check passes. The refresh button validates
+ * the custom inputs and reloads the grid, and clicking a row's link opens that bill in view mode.
  */
 package kd.tmc.cim.formplugin.home;
 
@@ -97,9 +97,14 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 }
             }
 
+            // The same permission check as at open: without it the grid is not reloaded.
+            String appId = this.getView().getFormShowParameter().getAppId();
+            if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), getEntityName(), "47150e89000000ac")) {
+                return;
+            }
             DataSet dataSet = loanData();
             // renderView always returns true, so the success notice shows after every refresh that
-            // passed validation.
+            // passed validation and the permission check.
             boolean result = renderView(dataSet);
             if (result) {
                 this.getView().showSuccessNotification(ResManager.loadKDString(
@@ -162,12 +167,12 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             List<Object> collect = Arrays.stream(getSelectedField().split(",")).map(s -> row.get(s)).collect(Collectors.toList());
             valueSetter.addRow(collect.toArray());
         }
+        dataSet.close();
 
         // The batch row creation runs inside the model's init mode, and updateView then pushes the
         // rebuilt grid to the client.
         dataModel.beginInit();
         dataModel.batchCreateNewEntryRow("entryentity", valueSetter);
-        dataSet.close();
         dataModel.endInit();
         getView().updateView("entryentity");
         return true;
