@@ -177,6 +177,19 @@ class DptRevenueFormsTest {
             assertFalse(v.getModel().getDataChanged());
         }
     }
+        // the executed row moves up when the plan is recalculated: the row below it is open again
+        DynamicObject d = dep("D2");
+        DynamicObjectCollection e = d.getDynamicObjectCollection("revenue_entry");
+        e.addNew().set("revenuedate", date("2024-06-30"));
+        e.addNew().set("revenuedate", date("2024-09-30"));
+        e.get(1).set("revenuestate", "1");
+        DataStore.save(d);
+        FormView v = plan(d.getPkValue());
+        v.invokeOperation("calinstplan");
+        v.answerConfirm(true);
+        assertEquals("1", v.getModel().getEntryEntity("revenue_entry").get(0).getString("revenuestate"));
+        assertFalse(v.isEnabled("revenuedate", 0));
+        assertTrue(v.isEnabled("revenuedate", 1));
 
     @Test // instplansave and deleting rows
     void planSaves() {

@@ -149,6 +149,16 @@ class FinSubscribeRevePlanTest {
         f.answerConfirm(false);
         assertEquals(true, f.getModel().getValue("handreveplan"));
         assertEquals(2, plan(f).size());
+        // the executed row moves up when the plan is recalculated: the row below it is open again
+        id = bill();
+        rows(id, "2024-03-31:0", "2024-06-30:1");
+        f = open(id);
+        assertFalse(f.isEnabled("revenuedate", 1));
+        f.invokeOperation("calreveplan");
+        f.answerConfirm(true);
+        assertEquals(List.of("2024-06-30:1:0", "2024-12-31:0:184"), plan(f));
+        assertFalse(f.isEnabled("revenuedate", 0));
+        assertTrue(f.isEnabled("revenuedate", 1));
     }
 
     @Test

@@ -269,15 +269,13 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
      * 根据收益状态设置是否可以编辑
      */
     private void setCanEditByIntState() {
-        // This only locks and never unlocks, so rows whose state is not 1 keep whatever enable
-        // state they already had.
+        // Rows of state 1 are locked and every other row is unlocked, so a lock does not outlive
+        // the row it was set for.
         DynamicObjectCollection entrys = getModel().getEntryEntity("revenue_entry");
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
             DynamicObject repayPlan = (DynamicObject) entrys.get(i);
-            if (repayPlan.getInt("revenuestate") == 1) {
-                getView().setEnable(Boolean.FALSE, i, new String[] { "revenuedate", "revenuecalamount", "revenuedesc" });
-            }
+            getView().setEnable(repayPlan.getInt("revenuestate") != 1, i, new String[] { "revenuedate", "revenuecalamount", "revenuedesc" });
         }
     }
 

@@ -418,11 +418,9 @@ public class FinSubscribeRevePlanPlugin extends AbstractBasePlugIn {
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
             DynamicObject repayPlan = (DynamicObject) entrys.get(i);
-            // Only executed rows are disabled; nothing here re-enables a row, so a locked row
-            // stays locked for the life of the view.
-            if (repayPlan.getInt("revenuestate") == 1) {
-                this.getView().setEnable(Boolean.FALSE, i, "revenuedate", "revenuecalamount","revenueremark");
-            }
+            // Executed rows are disabled and every other row is enabled again, so a lock does not
+            // outlive the row it was set for.
+            this.getView().setEnable(repayPlan.getInt("revenuestate") != 1, i, "revenuedate", "revenuecalamount","revenueremark");
         }
     }
 }
