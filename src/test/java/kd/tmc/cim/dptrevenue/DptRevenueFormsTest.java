@@ -139,7 +139,8 @@ class DptRevenueFormsTest {
         FormView v = plan(null);
         v.clickControl("depositbill");
         ListView l = (ListView) last(v);
-        assertEquals(List.of("D1", "SCA"), nos(l));
+        // only settlement-centre deposits must be audited
+        assertEquals(List.of("D1", "SAVED", "SCA"), nos(l));
         l.selectRows(d1);
         l.returnSelection();
         assertEquals(d1, v.getModel().getDataEntity().getPkValue());
@@ -176,7 +177,6 @@ class DptRevenueFormsTest {
             assertTrue(v.isEnabled("revenuedate", 1));
             assertFalse(v.getModel().getDataChanged());
         }
-    }
         // the executed row moves up when the plan is recalculated: the row below it is open again
         DynamicObject d = dep("D2");
         DynamicObjectCollection e = d.getDynamicObjectCollection("revenue_entry");
@@ -190,6 +190,7 @@ class DptRevenueFormsTest {
         assertEquals("1", v.getModel().getEntryEntity("revenue_entry").get(0).getString("revenuestate"));
         assertFalse(v.isEnabled("revenuedate", 0));
         assertTrue(v.isEnabled("revenuedate", 1));
+    }
 
     @Test // instplansave and deleting rows
     void planSaves() {

@@ -246,16 +246,13 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
         // 根据结算中心字段筛选
         QFilter finOrgFilter = null;
         if (formId.startsWith("cim_")) {
-            // For cim, type 1 deposits must be audited while other types pass; for ifm, only type
-            // 1 deposits appear.
+            // For cim, type 1 deposits must be audited while other types pass; for ifm, only audited
+            // type 1 deposits appear.
             finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", "1").and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())).or(new QFilter("finorginfo.finorgtype.type", "!=", "1"));
         } else {
-            finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", "1");
+            finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", "1").and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         }
         qFilter.and(finOrgFilter);
-
-        // The audited status is then required of every deposit, whatever its institution type.
-        qFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
 
         paramter.getListFilterParameter().setFilter(qFilter);
         // The callback id depositbill sends the picked row back to closedCallBack.
