@@ -113,6 +113,13 @@ class RevenueBillEditTest {
         f.postValue("iopv", "1.05");
         f.postValue("copies", 100);
         assertEquals(0, dec("15").compareTo(d.getBigDecimal("revenueamount")));
+        // copies typed before a financial bill is chosen are kept
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cim_revenue");
+        f = (FormView) FormView.open(p);
+        f.postValue("bonusway", "copies_bonus");
+        f.postValue("copies", 120);
+        assertEquals(120, f.getModel().getDataEntity().getInt("copies"));
     }
 
     @Test

@@ -261,7 +261,8 @@ public class RevenueBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         String bonusWay = (String) this.getModel().getValue("bonusway");
         DynamicObject finBillNoF7 = (DynamicObject) this.getModel().getValue("finbillno");
 
-        if (BonusWayEnum.copies_bonus.getValue().equals(bonusWay)){
+        // Without a financial bill there are no remaining copies to check against yet.
+        if (BonusWayEnum.copies_bonus.getValue().equals(bonusWay) && EmptyUtil.isNoEmpty(finBillNoF7)){
             int copies = (int) this.getModel().getValue("copies");
             int surplusCopies = finBillNoF7.getInt("surpluscopies");
             // E.g. 120 copies against 100 remaining shows the tip and resets copies to 0 without
