@@ -427,6 +427,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 					"如果交易渠道为银企直联，直联提交状态需要为交易成功才能进行操作，请重新选择数据。", "DepositDealList_8",
 					"tmc-cim-formplugin", new Object[0]));
 			args.setCancel(true);
+			return;
 		}
 
 		// 校验是否有该存款关联的未审核解活单

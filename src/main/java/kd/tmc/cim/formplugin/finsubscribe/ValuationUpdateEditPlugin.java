@@ -222,7 +222,7 @@ public class ValuationUpdateEditPlugin extends AbstractFormPlugin {
                                 newEntry.set("e_valuation", valuation);
                                 newEntry.set("e_surpcopies", ecopies);
                                 newEntry.set("e_iopv", eiopv);
-                                newEntry.set("seq", i);
+                                newEntry.set("seq", i + 1);
                             }
                         } else {
                             // 新增时间比当前时间早，则插到当前位置
