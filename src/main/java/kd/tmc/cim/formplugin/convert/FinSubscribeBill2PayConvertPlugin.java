@@ -31,10 +31,10 @@ public class FinSubscribeBill2PayConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entries = entitySet.FindByEntityKey(getTgtMainType().getName());
 
-        Set<Long> redeemBillIds = Arrays.stream(entries).filter(d -> EmptyUtil.isEmpty(d.getDataEntity().get("settletype"))).map(d -> d.getDataEntity().getLong("sourcebillid")).collect(Collectors.toSet());
+        Set<Long> finSubBillIds = Arrays.stream(entries).filter(d -> EmptyUtil.isEmpty(d.getDataEntity().get("settletype"))).map(d -> d.getDataEntity().getLong("sourcebillid")).collect(Collectors.toSet());
         // One batch load keyed by id serves every target, and it reads only id and
         // bankwriteoffstatus.
-        Map<Long, DynamicObject> finSubBillMap = TmcDataServiceHelper.loadDataAndMapById("cim_finsubscribe", "id, bankwriteoffstatus", redeemBillIds);
+        Map<Long, DynamicObject> finSubBillMap = TmcDataServiceHelper.loadDataAndMapById("cim_finsubscribe", "id, bankwriteoffstatus", finSubBillIds);
         DynamicObject settleType = null;
         if (!finSubBillMap.isEmpty()) {
             QFilter qFilter = new QFilter("number", "=", "JSFS04");
@@ -45,7 +45,7 @@ public class FinSubscribeBill2PayConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entries) {
             DynamicObject payBill = entity.getDataEntity();
             // Targets whose settletype was already mapped keep it; this skip matches the condition
-            // used to collect redeemBillIds, so every remaining target has its source id in the
+            // used to collect finSubBillIds, so every remaining target has its source id in the
             // loaded set.
             if (EmptyUtil.isNoEmpty(payBill.get("settletype"))) {
                 continue;

@@ -49,7 +49,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // Without that permission, the grid is left empty at open.
         boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, getEntityName(), "47150e89000000ac");
         if (hasPermision) {
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             renderView(dataSet);
         }
     }
@@ -102,7 +102,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), getEntityName(), "47150e89000000ac")) {
                 return;
             }
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             // renderView always returns true, so the success notice shows after every refresh that
             // passed validation and the permission check.
             boolean result = renderView(dataSet);
@@ -137,7 +137,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      *
      * @return 数据
      */
-    private DataSet loanData() {
+    private DataSet loadData() {
         // The form id serves as the query's algo key. The filter comes from getFilter, and no
         // order is given, so rows appear in the order the query returns them.
         String formId = getView().getFormShowParameter().getFormId();

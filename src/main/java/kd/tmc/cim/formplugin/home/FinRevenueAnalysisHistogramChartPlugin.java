@@ -151,7 +151,7 @@ public class FinRevenueAnalysisHistogramChartPlugin extends AbstractFormPlugin {
     }
 
     private void setData(final PointLineChart chart, Map<String, BigDecimal> map) {
-        final LineSeries lineSeries = createPieSeries(chart, ResManager.loadKDString("预计收益率",
+        final LineSeries lineSeries = createLineSeries(chart, ResManager.loadKDString("预计收益率",
                 "FinRevenueAnalysisHistogramChartPlugin_0", "tmc-cim-formplugin", new Object[0]));
         lineSeries.setData(map.values().toArray(new BigDecimal[0]));
         // bindData sends the configured axes and series to the chart, so it has to run after the
@@ -159,8 +159,8 @@ public class FinRevenueAnalysisHistogramChartPlugin extends AbstractFormPlugin {
         chart.bindData(null);
     }
 
-    private LineSeries createPieSeries(final PointLineChart chart,
-                                       final String name) {
+    private LineSeries createLineSeries(final PointLineChart chart,
+                                        final String name) {
         final LineSeries lineSeries = chart.createSeries(name);
         lineSeries.setType(ChartType.line);
         lineSeries.setAnimationDuration(1500); // 动画时长

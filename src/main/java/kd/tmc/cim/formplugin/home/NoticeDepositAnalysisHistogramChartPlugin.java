@@ -111,16 +111,16 @@ public class NoticeDepositAnalysisHistogramChartPlugin extends AbstractFormPlugi
         sortList.add(new ItemValue(ResManager.loadKDString("其它", "NoticeDepositAnalysisHistogramChartPlugin_1",
                 "tmc-cim-formplugin", new Object[0]), otherTotal));
         PieChart chart = (PieChart) this.getControl(CHART_PROP);
-        setTitle(chart);
+        setStyle(chart);
         chart.clearData();
         setData(chart, sortList);
 
     }
 
     /**
-     * Only layout, legend and tooltip are set here; no title text is set.
+     * Only layout, legend and tooltip are set here.
      */
-    private void setTitle(final PieChart chart){
+    private void setStyle(final PieChart chart){
         chart.setMargin(Position.left, "30px");
         chart.setMargin(Position.right, "120px");
         chart.setMargin(Position.top, "30px");
