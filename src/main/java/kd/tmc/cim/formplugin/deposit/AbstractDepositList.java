@@ -531,7 +531,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		// empty, the operation is cancelled with a "no upstream apply" tip.
 		if (!depositBill.getBoolean("isredepositgenerate")) {
 			long applyId = depositBill.getLong("apply");
-			if (EmptyUtil.isEmpty((Long) applyId)) {
+			if (EmptyUtil.isEmpty(applyId)) {
 				args.setCancel(true);
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("没有上游申请单。",
@@ -560,7 +560,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 			}
 			if (!depositBill.getBoolean("isredepositgenerate")) {
 				long applyId = depositBill.getLong("apply");
-				if (EmptyUtil.isEmpty((Long) applyId)) {
+				if (EmptyUtil.isEmpty(applyId)) {
 					args.setCancel(true);
 					this.getView()
 							.showTipNotification(ResManager.loadKDString("没有上游申请单。",

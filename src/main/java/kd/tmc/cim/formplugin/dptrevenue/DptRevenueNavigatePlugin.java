@@ -55,13 +55,13 @@ public class DptRevenueNavigatePlugin extends AbstractNavigateAddPlugin {
 
         DynamicObject depositBill = TmcDataServiceHelper.loadSingle(depositId, "cim_deposit");
 
-        DynamicObject org = (DynamicObject)depositBill.getDynamicObject("org");
+        DynamicObject org = depositBill.getDynamicObject("org");
         // company and currency are multi-value fields, so the deposit's single org or currency is
         // wrapped in a collection before setValue.
         DynamicObjectCollection companyColls = TmcDataServiceHelper.generateMultiPropValue(getModel().getDataEntity(), "company", new DynamicObject[] { org });
         getModel().setValue("company", companyColls);
 
-        DynamicObject currency = (DynamicObject) depositBill.getDynamicObject("currency");
+        DynamicObject currency = depositBill.getDynamicObject("currency");
         DynamicObjectCollection currencyColls = TmcDataServiceHelper.generateMultiPropValue(getModel().getDataEntity(), "currency", new DynamicObject[] { currency });
         getModel().setValue("currency", currencyColls);
 
@@ -81,7 +81,7 @@ public class DptRevenueNavigatePlugin extends AbstractNavigateAddPlugin {
         }
 
         // The fields are locked so the filter keeps matching the deposit that opened the page.
-        this.getView().setEnable(Boolean.valueOf(false), new String[] { "company", "settlecenter", "settlecenterdpt", "currency", "finbillno" });
+        this.getView().setEnable(false, new String[] { "company", "settlecenter", "settlecenterdpt", "currency", "finbillno" });
         List<Object> depositIds = Collections.singletonList(depositBill.getPkValue());
         // finbill holds a JSON array with a single id, for example [123].
         getPageCache().put("finbill", SerializationUtils.toJsonString(depositIds));
@@ -146,7 +146,7 @@ public class DptRevenueNavigatePlugin extends AbstractNavigateAddPlugin {
         DynamicObjectCollection company = (DynamicObjectCollection) getModel().getValue("company");
         if (EmptyUtil.isNoEmpty(company)) {
             // 根据组织筛选
-            Set<Object> companyIds = (Set)company.stream().map(v -> (v.getDynamicObject("fbasedataid").getPkValue())).collect(Collectors.toSet());
+            Set<Object> companyIds = company.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
             qFilter.and("org", "in", companyIds);
         }else{
             // With no company chosen, the main-org authorization filter is used instead. App cim
@@ -165,7 +165,7 @@ public class DptRevenueNavigatePlugin extends AbstractNavigateAddPlugin {
         DynamicObjectCollection currency = (DynamicObjectCollection) getModel().getValue("currency");
         if (EmptyUtil.isNoEmpty(currency)) {
             // 币别
-            Set<Long> ids = (Set)currency.stream().map(c -> Long.valueOf(c.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toSet());
+            Set<Long> ids = currency.stream().map(c -> c.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
             qFilter.and("currency", "in", ids);
         }
 
@@ -192,7 +192,7 @@ public class DptRevenueNavigatePlugin extends AbstractNavigateAddPlugin {
      * must hold a value.
      */
     private void addSettleCenterFilter(QFilter qFilter) {
-        boolean containSettleCenter = ((Boolean)getModel().getValue("settlecenterdpt")).booleanValue();
+        boolean containSettleCenter = (boolean) getModel().getValue("settlecenterdpt");
         String compareStr = containSettleCenter ? "=" : "!=";
         qFilter.and(new QFilter("finorginfo.finorgtype.type", compareStr, "1"));
         DynamicObject settleCenter = (DynamicObject)getModel().getValue("settlecenter");

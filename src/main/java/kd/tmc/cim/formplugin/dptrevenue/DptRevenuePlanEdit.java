@@ -271,7 +271,7 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
         DynamicObjectCollection entrys = getModel().getEntryEntity("revenue_entry");
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject repayPlan = (DynamicObject) entrys.get(i);
+            DynamicObject repayPlan = entrys.get(i);
             getView().setEnable(repayPlan.getInt("revenuestate") != 1, i, new String[] { "revenuedate", "revenuecalamount", "revenuedesc" });
         }
     }

@@ -84,7 +84,7 @@ public class DptRevenuePlanList extends AbstractDepositList {
         boolean isSettCenter = DepositHelper.isSettleCenterBill(depositBill);
         // A deposit without an investment variety yields an empty type string rather than a null,
         // so the isNotice checks below always receive a value.
-        String investType = (String) Optional.ofNullable(depositBill.getDynamicObject("investvarieties")).map(r -> r.getString("investtype")).orElse("");
+        String investType = Optional.ofNullable(depositBill.getDynamicObject("investvarieties")).map(r -> r.getString("investtype")).orElse("");
         if (isSettCenter) {
             if (InvestTypeEnum.isNotice(investType)) {
                 formId = "ifm_notice_deposit";

@@ -616,12 +616,12 @@ public class FinSubscribeList extends AbstractTmcListPlugin {
             finSubBill.set("modifier", RequestContext.get().getCurrUserId());
             finSubBill.set("modifytime", new Date());
 
-            realNeedUpdateIds.add((Long) finSubBill.getLong("id"));
+            realNeedUpdateIds.add(finSubBill.getLong("id"));
         }
         // 更新
         SaveServiceHelper.update(filteredFinBills.toArray(new DynamicObject[0]));
         // 更新计划收益
-        Map<String, String> operationVariable = new HashMap(2);
+        Map<String, String> operationVariable = new HashMap<>(2);
         // The revenue plan is recalculated bill by bill after the save, so each calculation sees
         // the stored new rate. All calls share one empty operation variable map.
         for (int i = 0; i < realNeedUpdateIds.size(); i++) {

@@ -139,7 +139,7 @@ public class FinSubscribeRevePlanPlugin extends AbstractBasePlugIn {
         DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("revenue_entry");
         // Dates already held by all rows form the comparison set, so a date equal to any row's
         // current date is rejected as a duplicate.
-        Set<Date> dateSet = (Set<Date>) entrys.stream().map(i -> i.getDate("revenuedate")).collect(Collectors.toSet());
+        Set<Date> dateSet = entrys.stream().map(i -> i.getDate("revenuedate")).collect(Collectors.toSet());
         String error = checkRevenueDate(dateSet, revenueDate);
         if (EmptyUtil.isNotEmpty(error)) {
             e.setCancel(true);
@@ -348,7 +348,7 @@ public class FinSubscribeRevePlanPlugin extends AbstractBasePlugIn {
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
             StringBuilder rowErrors = new StringBuilder();
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             if (1 != entry.getInt("revenuestate")) {
                 String error = checkRevenueDate(dateSet, entry.getDate("revenuedate"));
                 if (EmptyUtil.isNoEmpty(error)) {
@@ -417,7 +417,7 @@ public class FinSubscribeRevePlanPlugin extends AbstractBasePlugIn {
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("revenue_entry");
         int size = entrys.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject repayPlan = (DynamicObject) entrys.get(i);
+            DynamicObject repayPlan = entrys.get(i);
             // Executed rows are disabled and every other row is enabled again, so a lock does not
             // outlive the row it was set for.
             this.getView().setEnable(repayPlan.getInt("revenuestate") != 1, i, "revenuedate", "revenuecalamount","revenueremark");

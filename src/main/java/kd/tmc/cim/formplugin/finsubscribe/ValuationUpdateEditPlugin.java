@@ -206,7 +206,7 @@ public class ValuationUpdateEditPlugin extends AbstractFormPlugin {
                     // An equal date is overwritten in place, later dates are passed over, and the
                     // new row goes before the first entry dated after it.
                     for (int i = 0; i < valuationEntries.size(); i++) {
-                        DynamicObject entry = (DynamicObject) valuationEntries.get(i);
+                        DynamicObject entry = valuationEntries.get(i);
                         // Date.compareTo includes the time part, so two values on the same day but
                         // with different times do not count as equal.
                         int compare = valuationDate.compareTo((Date) entry.get("e_valuationdate"));
@@ -243,7 +243,7 @@ public class ValuationUpdateEditPlugin extends AbstractFormPlugin {
                     if (isReSort) {
                         // 如果需要插到当前分录位置，需要对之后的进行重新排序
                         for (int j = index; j < valuationEntries.size(); j++) {
-                            DynamicObject entry = (DynamicObject) valuationEntries.get(j);
+                            DynamicObject entry = valuationEntries.get(j);
                             entry.set("seq", j);
                         }
                     }

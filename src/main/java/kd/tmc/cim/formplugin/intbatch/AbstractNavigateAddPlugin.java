@@ -155,18 +155,14 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
             // Long.parseLong, so numbers and numeric strings both work, but a non-numeric element
             // throws NumberFormatException.
             if (params.containsKey("orgs")) {
-                Set<Object> orgs = (Set)SerializationUtils.fromJsonString(params.get("orgs").toString(), Set.class);
-                this.getModel().setValue("company", orgs.stream().map(s -> {
-                    return Long.parseLong(s.toString());
-                }).toArray());
+                Set<Object> orgs = SerializationUtils.fromJsonString(params.get("orgs").toString(), Set.class);
+                this.getModel().setValue("company", orgs.stream().map(s -> Long.parseLong(s.toString())).toArray());
                 this.getView().updateView("company");
             }
 
             if (params.containsKey("currencys")) {
-                Set<Object> currencys = (Set)SerializationUtils.fromJsonString(params.get("currencys").toString(), Set.class);
-                this.getModel().setValue("currency", currencys.stream().map(s -> {
-                    return Long.parseLong(s.toString());
-                }).toArray());
+                Set<Object> currencys = SerializationUtils.fromJsonString(params.get("currencys").toString(), Set.class);
+                this.getModel().setValue("currency", currencys.stream().map(s -> Long.parseLong(s.toString())).toArray());
                 this.getView().updateView("currency");
             }
         }
@@ -182,7 +178,7 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
         switch (chgPropName) {
             case "company":
                 this.setBaseCurrency();
-                this.getModel().setValue("finbillno", (Object)null);
+                this.getModel().setValue("finbillno", null);
                 break;
             // The bill selection is cleared only when the view was opened without a "loanbill"
             // parameter. A bill passed in that way survives changes to currency or date.
@@ -192,7 +188,7 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
                 Map<String, Object> paraMap = showParameter.getCustomParams();
                 Object depositId = paraMap.get("loanbill");
                 if (EmptyUtil.isEmpty(depositId)) {
-                    this.getModel().setValue("finbillno", (Object)null);
+                    this.getModel().setValue("finbillno", null);
                     this.getPageCache().remove("finbill");
                 }
                 break;
@@ -263,13 +259,12 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
      * B show as "A;B". The ids are kept as a JSON list for calcInterest. An empty or cancelled
      * selection keeps the earlier values.
      */
-    @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent evt) {
         String actionId = evt.getActionId();
         ListSelectedRowCollection selectedRow = (ListSelectedRowCollection)evt.getReturnData();
         if (StringUtils.equals("finbill", actionId) && EmptyUtil.isNoEmpty(selectedRow)) {
-            List<Object> billIds = (List<Object>) selectedRow.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-            List<String> billnos = (List<String>) selectedRow.stream().map(ListSelectedRow::getBillNo).collect(Collectors.toList());
+            List<Object> billIds = selectedRow.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            List<String> billnos = selectedRow.stream().map(ListSelectedRow::getBillNo).collect(Collectors.toList());
             this.getModel().setValue("finbillno", String.join(";", billnos));
             this.getPageCache().put("finbill", SerializationUtils.toJsonString(billIds));
         }
@@ -281,13 +276,10 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
      * For example, three orgs sharing two base currencies give two currencies. When no company is
      * selected, currency is left as it is.
      */
-    @SuppressWarnings("unchecked")
     private void setBaseCurrency() {
         DynamicObjectCollection company = (DynamicObjectCollection)this.getModel().getValue("company");
         if (EmptyUtil.isNoEmpty(company)) {
-            List<Long> collect = (List<Long>) company.stream().map((s) -> {
-                return s.getDynamicObject("fbasedataid").getLong("id");
-            }).collect(Collectors.toList());
+            List<Long> collect = company.stream().map(s -> s.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             Set<Long> currId = new HashSet<>(2);
 
             for (Long orgId : collect) {
@@ -414,12 +406,12 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
     protected Map<Object, IntBillInfo> calcInterest() {
         Map<Object, IntBillInfo> finMap = new HashMap<>(16);
         List<Object> finBillIds;
-        String idsCache = (String)this.getPageCache().get("finbill");
+        String idsCache = this.getPageCache().get("finbill");
         if (EmptyUtil.isEmpty(idsCache)) {
             QFilter qFilter = this.setOpenFinBillFilter();
             finBillIds = QueryServiceHelper.queryPrimaryKeys(this.chooseOpenFinBillId(), qFilter.toArray(), "", -1);
         } else {
-            finBillIds = (List)SerializationUtils.fromJsonString((String)this.getPageCache().get("finbill"), List.class);
+            finBillIds = SerializationUtils.fromJsonString(idsCache, List.class);
         }
 
         if (EmptyUtil.isEmpty(finBillIds)) {

@@ -368,7 +368,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         List<Integer> selectIndexs = new ArrayList<>();
         int len = entryEntity.size();
         for (int i = 0; i < len; i++) {
-            if (selectDataIds.contains(((DynamicObject) entryEntity.get(i)).getLong("id"))) {
+            if (selectDataIds.contains(entryEntity.get(i).getLong("id"))) {
                 selectIndexs.add(i);
             }
         }

@@ -58,7 +58,7 @@ public class RevenueBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         // amount.
         if(OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus()){
             this.setRevenueEndDate();
-            this.FinBillNoChgEvt();;
+            this.FinBillNoChgEvt();
         }
         // The defaults written above are cleared from the dirty flag so they don't count as user
         // edits.
