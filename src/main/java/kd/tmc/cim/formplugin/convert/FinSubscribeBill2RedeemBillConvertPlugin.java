@@ -48,9 +48,7 @@ public class FinSubscribeBill2RedeemBillConvertPlugin extends AbstractConvertPlu
     public void afterFieldMapping(AfterFieldMappingEventArgs e) {
         String descEntity = this.getTgtMainType().getName();
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);
-        ExtendedDataEntity dataEntity;
-        for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-            dataEntity = billDataEntity;
+        for (ExtendedDataEntity dataEntity : billDataEntitys) {
             DynamicObject redeemBill = dataEntity.getDataEntity();
             //源行数据
             List<DynamicObject> srcRows = (List<DynamicObject>) dataEntity.getValue("ConvertSource");

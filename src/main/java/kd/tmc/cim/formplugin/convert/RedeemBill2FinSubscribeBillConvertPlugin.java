@@ -45,12 +45,10 @@ public class RedeemBill2FinSubscribeBillConvertPlugin extends AbstractConvertPlu
     public void afterFieldMapping(AfterFieldMappingEventArgs e) {
         String descEntity = this.getTgtMainType().getName();
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);
-        ExtendedDataEntity dataEntity;
         // The option variables are read once for all targets, so a given redeembillid selects the
         // same redeem bill for every target.
         Map<String, String> opMap = getOption().getVariables();
-        for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-            dataEntity = billDataEntity;
+        for (ExtendedDataEntity dataEntity : billDataEntitys) {
             DynamicObject nowFinBill = dataEntity.getDataEntity();
             //源行数据
             List<DynamicObject> srcRows = (List<DynamicObject>) dataEntity.getValue("ConvertSource");

@@ -543,10 +543,9 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		}
 		// The loop follows srcdepositno bill numbers back to the first bill that was not generated
 		// by redeposit. For example, C came from B and B came from A: the loop visits B, which is
-		// redeposited, then A, which is not, and stores A's apply id. The flag is set true on
-		// every pass, so the loop exits only through the returns.
-		boolean isLoop = false;
-		do {
+		// redeposited, then A, which is not, and stores A's apply id. The loop exits only
+		// through the returns.
+		while (true) {
 			QFilter qFilter = new QFilter("billno", QCP.equals, depositBill.getString("srcdepositno"));
 			depositBill = QueryServiceHelper.queryOne("cim_deposit", "apply,isredepositgenerate,srcdepositno",
 					new QFilter[] { qFilter });
@@ -569,8 +568,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 				option.setVariableValue(DEPOSIT_APPLYID, String.valueOf(applyId));
 				return;
 			}
-			isLoop = true;
-		} while (isLoop);
+		}
 	}
 
 	/**

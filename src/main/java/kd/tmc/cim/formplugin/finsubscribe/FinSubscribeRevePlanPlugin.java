@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IBillModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -292,7 +291,6 @@ public class FinSubscribeRevePlanPlugin extends AbstractBasePlugIn {
     }
 
     private void calIntByPlan(boolean isHand) {
-        IDataModel model = this.getModel();
         DynamicObject finBill =this.getModel().getDataEntity(true);
         Pair<BigDecimal, List<IntBillInfo>> intBills;
         // Manual mode validates the user's dates first and returns silently, since errors are
@@ -312,7 +310,7 @@ public class FinSubscribeRevePlanPlugin extends AbstractBasePlugIn {
         }
         // Results are written into the model's entity and the grid is redrawn so the new rows
         // show.
-        RevenuePlanCalHelper.finBillWriteBack(intBills, model.getDataEntity());
+        RevenuePlanCalHelper.finBillWriteBack(intBills, this.getModel().getDataEntity());
         this.getView().updateView("revenue_entry");
     }
 

@@ -22,7 +22,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
@@ -141,16 +140,14 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // The form id serves as the query's algo key. The filter comes from getFilter, and no
         // order is given, so rows appear in the order the query returns them.
         String formId = getView().getFormShowParameter().getFormId();
-        DataSet groupBillDs = QueryServiceHelper.queryDataSet(formId,
+        return QueryServiceHelper.queryDataSet(formId,
                 getEntityName(), getSelectedField(),
                 getFilter(), null);
-        return groupBillDs;
     }
 
 
     public boolean renderView(DataSet dataSet) {
-        IDataModel model = getModel();
-        AbstractFormDataModel dataModel = (AbstractFormDataModel) model;
+        AbstractFormDataModel dataModel = (AbstractFormDataModel) getModel();
         // Existing rows are cleared first, so a refresh replaces the grid contents instead of
         // appending to them.
         dataModel.deleteEntryData("entryentity");
@@ -213,9 +210,8 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      * @return 开始结束日期, 开始日期可为空
      */
     private Pair<Date, Date> transDate() {
-        Date startDate = null;
+        Date startDate = DateUtils.getCurrentDate();
         Date endDate = DateUtils.getCurrentDate();
-        startDate = DateUtils.getCurrentDate();
         String expireday = (String) this.getModel().getValue("expireday");
         if ("thisweek".equals(expireday)) {
             //本周

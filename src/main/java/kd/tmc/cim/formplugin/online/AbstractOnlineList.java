@@ -13,7 +13,6 @@ package kd.tmc.cim.formplugin.online;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -396,10 +395,9 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         for (int i = 0; i < len; i++) {
             vs.addField(queryAttributes[i], new Object[0]);
         }
-        for (Iterator<Row> iterator = dataSet.iterator(); iterator.hasNext(); ) {
-            Row row = iterator.next();
-            Object[] values = new Object[queryAttributes.length];
-            for (int i = 0, len1 = queryAttributes.length; i < len1; i++) {
+        for (Row row : dataSet) {
+            Object[] values = new Object[len];
+            for (int i = 0; i < len; i++) {
                 values[i] = row.get(queryAttributes[i]);
             }
             vs.addRow(values);
