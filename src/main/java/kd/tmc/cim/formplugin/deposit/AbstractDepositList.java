@@ -255,7 +255,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 				new QFilter[] {new QFilter("billno",QCP.equals,currentDepositBill.getString("srcdepositno"))},"" ,-1);
 		if (EmptyUtil.isEmpty(srcDepositBillIds)) {
 			getView().showTipNotification(
-					ResManager.loadKDString("数据已不存在，请检查！", "DepositDealList_3", "tmc-cim-formplugin", new Object[0]));
+					ResManager.loadKDString("数据已不存在，请检查！", "DepositDealList_3", "tmc-cim-formplugin"));
 			return;
 		}
 
@@ -329,7 +329,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		if (!StringUtils.equals(FinServiceStatusEnum.subscribe_done.getValue(), bizStatus)
 				&& !StringUtils.equals(FinServiceStatusEnum.subscribe_part.getValue(), bizStatus)) {// 已存款
 			this.getView().showTipNotification(ResManager.loadKDString("只有存款业务中的“已存款”和“部分解活”才能进行解活。", "DepositDealList_2",
-					"tmc-cim-formplugin", new Object[0]));
+					"tmc-cim-formplugin"));
 			args.setCancel(true);
 			return;
 		}
@@ -399,7 +399,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		if (!FinServiceStatusEnum.isCanRevenueForDeposit(bizStatus)) {
 			this.getView().showTipNotification(ResManager.loadKDString(
 					"操作失败，请选择符合条件的“定期/通知存款单”记录，存款业务状态应满足：已存款/已部分解活/质押中/已解活未收益。",
-					"DepositDealList_15", "tmc-cim-formplugin", new Object[0]));
+					"DepositDealList_15", "tmc-cim-formplugin"));
 			args.setCancel(true);
 			return;
 		}
@@ -412,7 +412,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		if (exists) {
 			this.getView().showTipNotification(ResManager.loadKDString(
 					"该定期（通知）存款单存在暂存或已提交的收益单，请先删除或审核。", "DepositDealList_7",
-					"tmc-cim-formplugin", new Object[0]));
+					"tmc-cim-formplugin"));
 			args.setCancel(true);
 			return;
 		}
@@ -425,7 +425,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 				&& !StringUtils.equals(BebankStatusEnum.TS.getValue(), bankStatus)) {
 			this.getView().showTipNotification(ResManager.loadKDString(
 					"如果交易渠道为银企直联，直联提交状态需要为交易成功才能进行操作，请重新选择数据。", "DepositDealList_8",
-					"tmc-cim-formplugin", new Object[0]));
+					"tmc-cim-formplugin"));
 			args.setCancel(true);
 			return;
 		}
@@ -496,7 +496,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 	 */
 	protected String getTips() {
 		return ResManager.loadKDString("该存款单存在在途的续存单，请将续存单删除后再操作。",
-				"DepositDealList_4", "tmc-cim-formplugin", new Object[0]);
+				"DepositDealList_4", "tmc-cim-formplugin");
 	}
 
 	/**
@@ -508,7 +508,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 		List<String> lockedIds = TxCheckUtil.loadUnfinishedTx(Collections.singletonList(pkValue));
 		if (EmptyUtil.isNoEmpty(lockedIds) && lockedIds.contains(pkValue)) {
 			this.getView().showTipNotification(ResManager.loadKDString("审核下推付款处理的分布式事务执行失败或正在执行中，请稍后重试。",
-					"AbstractDepositList_0", "tmc-cim-formplugin", new Object[0]));
+					"AbstractDepositList_0", "tmc-cim-formplugin"));
 			return false;
 		}
 		return true;
@@ -535,7 +535,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 				args.setCancel(true);
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("没有上游申请单。",
-								"AbstractDepositList_1", "tmc-cim-formplugin", new Object[0]));
+								"AbstractDepositList_1", "tmc-cim-formplugin"));
 				return;
 			}
 			option.setVariableValue(DEPOSIT_APPLYID, String.valueOf(applyId));
@@ -553,7 +553,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 			// is shown and the operation is cancelled.
 			if (EmptyUtil.isEmpty(depositBill)){
 				this.getView().showTipNotification(ResManager.loadKDString("没有上游申请单。",
-								"AbstractDepositList_1", "tmc-cim-formplugin", new Object[0]));
+								"AbstractDepositList_1", "tmc-cim-formplugin"));
 				args.setCancel(true);
 				return;
 			}
@@ -563,7 +563,7 @@ public abstract class AbstractDepositList extends AbstractTmcListPlugin {
 					args.setCancel(true);
 					this.getView()
 							.showTipNotification(ResManager.loadKDString("没有上游申请单。",
-									"AbstractDepositList_1", "tmc-cim-formplugin", new Object[0]));
+									"AbstractDepositList_1", "tmc-cim-formplugin"));
 				}
 				option.setVariableValue(DEPOSIT_APPLYID, String.valueOf(applyId));
 				return;

@@ -211,7 +211,7 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
             for (int rowIndex : e.getRowIndexs()) {
                 String repayState = (String) this.getModel().getValue("revenuestate", rowIndex);
                 if ("1".equals(repayState)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("收益状态为“已执行”的数据，不允许删除。", "DptRevenuePlanEdit_3", "tmc-cim-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("收益状态为“已执行”的数据，不允许删除。", "DptRevenuePlanEdit_3", "tmc-cim-formplugin"));
                     e.setCancel(true);
                 }
             }
@@ -288,7 +288,7 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
         // Cancelling stops this first run, and a Yes in confirmCallBack starts the operation
         // again.
         if (!"true".equals(formOperate.getOption().getVariableValue("ispassVoid", "")) && !isHandinstPlan) {
-            getView().showConfirm(ResManager.loadKDString("将清空现有的收益计划信息，再带出系统测算的收益计划，确定继续操作吗？", "DptRevenuePlanEdit_1", "tmc-cim-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("handInstPlan_callBackId", this));
+            getView().showConfirm(ResManager.loadKDString("将清空现有的收益计划信息，再带出系统测算的收益计划，确定继续操作吗？", "DptRevenuePlanEdit_1", "tmc-cim-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener("handInstPlan_callBackId", this));
             args.setCancel(true);
         }
     }
@@ -300,7 +300,7 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
     private boolean validateDepositBillNull() {
         Object depositbill = getModel().getValue("depositbill");
         if (EmptyUtil.isEmpty(depositbill)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("请先选择一个存款编号。", "DptRevenuePlanEdit_2", "tmc-cim-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("请先选择一个存款编号。", "DptRevenuePlanEdit_2", "tmc-cim-formplugin"));
             return true;
         }
         return false;

@@ -150,7 +150,7 @@ public class RedeemRevenueBaseEdit extends AbstractBillPlugIn implements BeforeF
         boolean existsRed = TmcDataServiceHelper.exists(CimEntityEnum.cim_redeem.getValue(), qFilter.toArray());
         if (existsRed){
             this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u7533\u8d2d\u5355\u4e0b\u5b58\u5728\u6d41\u7a0b\u4e2d\u7684\u8d4e\u56de\u5355\u8bb0\u5f55\u672a\u5904\u7406\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u8d4e\u56de\u6536\u76ca\u64cd\u4f5c\u3002", "RedeemRevenueBaseEdit_0",
-                    "tmc-cim-formplugin", new Object[0]));
+                    "tmc-cim-formplugin"));
             return false;
         }
         return true;
@@ -236,7 +236,7 @@ public class RedeemRevenueBaseEdit extends AbstractBillPlugIn implements BeforeF
         // With no organization a tip is shown and the list is not opened.
         if (EmptyUtil.isEmpty(org)) {
             this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u7ec4\u7ec7\u3002", "RedeemRevenueBaseEdit_1",
-                    "tmc-cim-formplugin", new Object[0]));
+                    "tmc-cim-formplugin"));
             return;
         }
         // Only accounts in normal status that belong to the organization are listed. For an online

@@ -256,7 +256,7 @@ public class RedeemRevenueBaseList extends AbstractTmcListPlugin {
         Object downStreamId = getLinkBillId(args, currentFormId);
         if (EmptyUtil.isEmpty(downStreamId)) {
             getView().showTipNotification(ResManager.loadKDString("\u6570\u636e\u5df2\u4e0d\u5b58\u5728\uff0c\u8bf7\u68c0\u67e5\uff01", "RedeemRevenueBaseList_1",
-                    "tmc-cim-formplugin", new Object[0]));
+                    "tmc-cim-formplugin"));
             return;
         }
         showParameter.setPkId(downStreamId);

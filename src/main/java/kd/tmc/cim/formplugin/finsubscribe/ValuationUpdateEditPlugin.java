@@ -135,7 +135,7 @@ public class ValuationUpdateEditPlugin extends AbstractFormPlugin {
                 if (eiopv.multiply(ecopies).setScale(scale, RoundingMode.HALF_UP).compareTo(valuation) != 0) {
                     evt.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString(
-                            "市值应等于剩余份数乘以单位净值。", "ValuationUpdateEditPlugin_1", "tmc-cim-formplugin", new Object[0]));
+                            "市值应等于剩余份数乘以单位净值。", "ValuationUpdateEditPlugin_1", "tmc-cim-formplugin"));
                     return;
                 }
                 // 校验剩余份数不能大于购买份数
@@ -146,7 +146,7 @@ public class ValuationUpdateEditPlugin extends AbstractFormPlugin {
                 if (EmptyUtil.isNoEmpty(finsubDyn) && ecopies.compareTo(finsubDyn.getBigDecimal("buycopies")) > 0) {
                     evt.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString(
-                            "剩余份数不能大于申购单的购买份数。", "ValuationUpdateEditPlugin_2", "tmc-cim-formplugin", new Object[0]));
+                            "剩余份数不能大于申购单的购买份数。", "ValuationUpdateEditPlugin_2", "tmc-cim-formplugin"));
                     return;
                 }
 
@@ -154,7 +154,7 @@ public class ValuationUpdateEditPlugin extends AbstractFormPlugin {
                 if (valuation.compareTo(BigDecimal.valueOf(Math.pow(10, 13))) > 0) {
                     evt.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString(
-                            "市值超出了有效范围，请检查。", "ValuationUpdateEditPlugin_3", "tmc-cim-formplugin", new Object[0]));
+                            "市值超出了有效范围，请检查。", "ValuationUpdateEditPlugin_3", "tmc-cim-formplugin"));
                     return;
                 }
 

@@ -73,7 +73,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 Date endDate = (Date) this.getModel().getValue("custexpireenddate");
                 if (endDate == null) {
                     this.getView().showTipNotification(ResManager.loadKDString(
-                            "到期日期必填。", "AbstractExpireWarnPlugin_0", "tmc-cim-formplugin", new Object[0]));
+                            "到期日期必填。", "AbstractExpireWarnPlugin_0", "tmc-cim-formplugin"));
                     return;
                 }
 
@@ -81,7 +81,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 Date startDate = (Date) this.getModel().getValue("custexpirestartdate");
                 if (startDate != null && startDate.after(endDate)) {
                     this.getView().showTipNotification(ResManager.loadKDString(
-                            "起始日期不能大于截止日期。", "AbstractExpireWarnPlugin_3", "tmc-cim-formplugin", new Object[0]));
+                            "起始日期不能大于截止日期。", "AbstractExpireWarnPlugin_3", "tmc-cim-formplugin"));
                     return;
                 }
             }
@@ -91,7 +91,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 // the refresh.
                 if (day == null || day <= 0 || day > 365) {
                     this.getView().showTipNotification(ResManager.loadKDString(
-                            "请填写提前预警天数，范围为1~365天", "AbstractExpireWarnPlugin_1", "tmc-cim-formplugin", new Object[0]));
+                            "请填写提前预警天数，范围为1~365天", "AbstractExpireWarnPlugin_1", "tmc-cim-formplugin"));
                     return;
                 }
             }
@@ -107,7 +107,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             boolean result = renderView(dataSet);
             if (result) {
                 this.getView().showSuccessNotification(ResManager.loadKDString(
-                        "刷新成功。", "AbstractExpireWarnPlugin_2", "tmc-cim-formplugin", new Object[0]));
+                        "刷新成功。", "AbstractExpireWarnPlugin_2", "tmc-cim-formplugin"));
             }
         }
     }
@@ -155,7 +155,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // Columns are added in the same order as the selected field list, and every row's values
         // are read in that same order. Each name must therefore be both a query result column and
         // an entry field key.
-        TableValueSetter valueSetter = new TableValueSetter(new String[]{});
+        TableValueSetter valueSetter = new TableValueSetter();
         Arrays.stream(getSelectedField().split(",")).forEach(field -> {
             valueSetter.addField(field);
         });

@@ -152,7 +152,7 @@ public class FinRevenueAnalysisHistogramChartPlugin extends AbstractFormPlugin {
 
     private void setData(final PointLineChart chart, Map<String, BigDecimal> map) {
         final LineSeries lineSeries = createLineSeries(chart, ResManager.loadKDString("预计收益率",
-                "FinRevenueAnalysisHistogramChartPlugin_0", "tmc-cim-formplugin", new Object[0]));
+                "FinRevenueAnalysisHistogramChartPlugin_0", "tmc-cim-formplugin"));
         lineSeries.setData(map.values().toArray(new BigDecimal[0]));
         // bindData sends the configured axes and series to the chart, so it has to run after the
         // series data is set.

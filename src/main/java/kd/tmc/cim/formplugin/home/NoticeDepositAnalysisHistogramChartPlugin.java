@@ -109,7 +109,7 @@ public class NoticeDepositAnalysisHistogramChartPlugin extends AbstractFormPlugi
         // The extra slice is always appended, with value zero when there are eight institutions or
         // fewer.
         sortList.add(new ItemValue(ResManager.loadKDString("其它", "NoticeDepositAnalysisHistogramChartPlugin_1",
-                "tmc-cim-formplugin", new Object[0]), otherTotal));
+                "tmc-cim-formplugin"), otherTotal));
         PieChart chart = (PieChart) this.getControl(CHART_PROP);
         setStyle(chart);
         chart.clearData();
@@ -140,7 +140,7 @@ public class NoticeDepositAnalysisHistogramChartPlugin extends AbstractFormPlugi
 
     private void setData(final PieChart chart, List<ItemValue> list) {
         final PieSeries pieSeries = createPieSeries(chart, ResManager.loadKDString("剩余金额", "NoticeDepositAnalysisHistogramChartPlugin_0",
-                "tmc-cim-formplugin", new Object[0]));
+                "tmc-cim-formplugin"));
         pieSeries.setData(list.toArray(new ItemValue[0]));
         chart.bindData(null);
     }

@@ -321,7 +321,7 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
      * the fixed deposit form, is passed to the authorization helper.
      */
     protected QFilter setOpenFinBillFilter() {
-        QFilter qFilter = QFilter.of("1=1", new Object[0]);
+        QFilter qFilter = QFilter.of("1=1");
         String appId = this.getView().getFormShowParameter().getAppId();
         String batchBill = chooseBatchPreFormId();
         Pair<String, String> bizBillPair =  Pair.of("cim_deposit", "cim_noticedeposit");
@@ -348,13 +348,13 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
     protected void validateExistsDoingBatch(BeforeDoOperationEventArgs args, Map<Object, IntBillInfo> intMap, String type) {
         String functionMsg = "";
         if ("preint".equals(type)) {
-            functionMsg = ResManager.loadKDString("预提", "AbstractNavigateAddPlugin_1", "tmc-cim-formplugin", new Object[0]);
+            functionMsg = ResManager.loadKDString("预提", "AbstractNavigateAddPlugin_1", "tmc-cim-formplugin");
         } else if ("getint".equals(type)) {
-            functionMsg = ResManager.loadKDString("收益", "AbstractNavigateAddPlugin_2", "tmc-cim-formplugin", new Object[0]);
+            functionMsg = ResManager.loadKDString("收益", "AbstractNavigateAddPlugin_2", "tmc-cim-formplugin");
         }
 
         if (EmptyUtil.isEmpty(intMap) || intMap.size() == 0) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("没有可%s的数据。", "AbstractNavigateAddPlugin_3", "tmc-cim-formplugin", new Object[0]), functionMsg));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("没有可%s的数据。", "AbstractNavigateAddPlugin_3", "tmc-cim-formplugin"), functionMsg));
             args.setCancel(true);
             return;
         }
@@ -386,7 +386,7 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
                 }
             }
             for (Map.Entry<String, String> entry : loanNumMap.entrySet()) {
-                String errorMsg = String.format(ResManager.loadKDString("存款单%1$s在批量%2$s处理单%3$s中存在正在处理的%4$s操作，请先完成后再操作。", "AbstractNavigateAddPlugin_4", "tmc-cim-formplugin", new Object[0]), entry.getKey(), functionMsg, entry.getValue(), functionMsg);
+                String errorMsg = String.format(ResManager.loadKDString("存款单%1$s在批量%2$s处理单%3$s中存在正在处理的%4$s操作，请先完成后再操作。", "AbstractNavigateAddPlugin_4", "tmc-cim-formplugin"), entry.getKey(), functionMsg, entry.getValue(), functionMsg);
                 errorBuilder.add(errorMsg);
             }
             this.getView().showErrorNotification(errorBuilder.toString());

@@ -307,7 +307,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
             args.setCancel(true);
             return;
         } else if (selectedIdList.size() > 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e00\u6761\u6570\u636e\u64cd\u4f5c\u3002", "AbstractOnlineList_1", "tmc-cim-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e00\u6761\u6570\u636e\u64cd\u4f5c\u3002", "AbstractOnlineList_1", "tmc-cim-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -325,7 +325,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
      * Default error text for a status other than NC; subclasses can override it.
      */
     protected String getErrorMsg() {
-        return ResManager.loadKDString("\u8bf7\u9009\u62e9\u64cd\u4f5c\u72b6\u6001\u4e3a\u4ea4\u6613\u672a\u786e\u8ba4\u7684\u5355\u636e\u3002", "AbstractOnlineList_0", "tmc-cim-formplugin", new Object[0]);
+        return ResManager.loadKDString("\u8bf7\u9009\u62e9\u64cd\u4f5c\u72b6\u6001\u4e3a\u4ea4\u6613\u672a\u786e\u8ba4\u7684\u5355\u636e\u3002", "AbstractOnlineList_0", "tmc-cim-formplugin");
     }
 
     /**
@@ -385,7 +385,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.deleteEntryData("entryentity");
         model.beginInit();
-        TableValueSetter vs = new TableValueSetter(new String[0]);
+        TableValueSetter vs = new TableValueSetter();
 
         // Each attribute name serves as both a query field and a grid field key, so every entry of
         // getQueryAttributes must exist in the entity and in "entryentity"; values are copied in
@@ -393,7 +393,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         int len = queryAttributes.length;
         // 设置vs的列名
         for (int i = 0; i < len; i++) {
-            vs.addField(queryAttributes[i], new Object[0]);
+            vs.addField(queryAttributes[i]);
         }
         for (Row row : dataSet) {
             Object[] values = new Object[len];
@@ -430,7 +430,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
             if (StringUtils.equals(fieldName, "bebankstatus")) { //操作状态
-                commonFilterColumn.setCaption(new LocaleString(ResManager.loadKDString("\u64cd\u4f5c\u72b6\u6001", "AbstractOnlineList_3", "tmc-cim-formplugin", new Object[0])));
+                commonFilterColumn.setCaption(new LocaleString(ResManager.loadKDString("\u64cd\u4f5c\u72b6\u6001", "AbstractOnlineList_3", "tmc-cim-formplugin")));
             }
         }
         //快速搜索
@@ -438,9 +438,9 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         for (FilterColumn filterColumn : fastFilterColumns) {
             String filterFieldName = filterColumn.getFilterFieldName();
             if (StringUtils.equals(filterFieldName, "billno")) { //单据编号
-                filterColumn.setCaption(new LocaleString(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7", "AbstractOnlineList_4", "tmc-cim-formplugin", new Object[0])));
+                filterColumn.setCaption(new LocaleString(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7", "AbstractOnlineList_4", "tmc-cim-formplugin")));
             } else if(StringUtils.equals(filterFieldName, getBillMainBizeOrg() + ".name")){ //资金组织
-                filterColumn.setCaption(new LocaleString(ResManager.loadKDString("\u8d44\u91d1\u7ec4\u7ec7", "AbstractOnlineList_5", "tmc-cim-formplugin", new Object[0])));
+                filterColumn.setCaption(new LocaleString(ResManager.loadKDString("\u8d44\u91d1\u7ec4\u7ec7", "AbstractOnlineList_5", "tmc-cim-formplugin")));
             }
         }
     }

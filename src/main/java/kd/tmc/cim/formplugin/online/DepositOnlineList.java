@@ -17,7 +17,7 @@ public class DepositOnlineList extends AbstractOnlineList {
 
     @Override
     protected String getEntityCaption() {
-        return ResManager.loadKDString("\u5b9a\u671f\u5b58\u6b3e", "DepositOnlineList_0", "tmc-cim-formplugin", new Object[0]);
+        return ResManager.loadKDString("\u5b9a\u671f\u5b58\u6b3e", "DepositOnlineList_0", "tmc-cim-formplugin");
     }
 
     @Override

@@ -268,7 +268,7 @@ public class RevenueBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
             // E.g. 120 copies against 100 remaining shows the tip and resets copies to 0 without
             // firing propertyChanged again.
             if(copies > surplusCopies){
-                this.getView().showTipNotification(ResManager.loadKDString("分红份数不允许超过理财剩余份数，请重新输入。", "RevenueBillEdit_1", "tmc-cim-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("分红份数不允许超过理财剩余份数，请重新输入。", "RevenueBillEdit_1", "tmc-cim-formplugin"));
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "copies", 0);
                 return;
             }
