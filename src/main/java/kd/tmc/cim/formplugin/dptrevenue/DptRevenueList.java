@@ -27,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cim.common.helper.DepositHelper;
 import kd.tmc.cim.common.util.StringUtils;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.list.AbstractTmcListPlugin;
@@ -94,12 +95,12 @@ public class DptRevenueList extends AbstractTmcListPlugin {
             // For ifm lists, only type 1 institutions pass, with data source ifm, or cim rows
             // whose confirmstatus is yetconfirm.
             if(StringUtils.startsWith(entityName, "ifm")){
-                filter = new QFilter("finorginfo.finorgtype.type", "=", "1");
+                filter = new QFilter("finorginfo.finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue());
                 filter.and(new QFilter("datasource", "=", "ifm").or(new QFilter("datasource", "=", "cim").and(new QFilter("confirmstatus", "=", "yetconfirm"))));
             } else if (!DepositHelper.isCimRelateAppSet()) {
                 // Without the related app setting, type 1 institutions are hidden; with it, 1=1
                 // lets every type through.
-                filter = new QFilter("finorginfo.finorgtype.type", "!=", "1");
+                filter = new QFilter("finorginfo.finorgtype.type", "!=", FinOrgTypeEnum.CLEARINGHOUSE.getValue());
             } else {
                 filter = QFilter.of("1=1");
             }

@@ -29,6 +29,7 @@ import kd.tmc.cim.common.enums.TradeChannelEnum;
 import kd.tmc.cim.common.helper.DepositHelper;
 import kd.tmc.cim.common.util.StringUtils;
 import kd.tmc.cim.formplugin.intbatch.AbstractNavigateAddPlugin;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -194,7 +195,7 @@ public class DptRevenueNavigatePlugin extends AbstractNavigateAddPlugin {
     private void addSettleCenterFilter(QFilter qFilter) {
         boolean containSettleCenter = (boolean) getModel().getValue("settlecenterdpt");
         String compareStr = containSettleCenter ? "=" : "!=";
-        qFilter.and(new QFilter("finorginfo.finorgtype.type", compareStr, "1"));
+        qFilter.and(new QFilter("finorginfo.finorgtype.type", compareStr, FinOrgTypeEnum.CLEARINGHOUSE.getValue()));
         DynamicObject settleCenter = (DynamicObject)getModel().getValue("settlecenter");
         if (EmptyUtil.isNoEmpty(settleCenter)) {
             qFilter.and(new QFilter("finorginfo", "=", settleCenter.getPkValue()));

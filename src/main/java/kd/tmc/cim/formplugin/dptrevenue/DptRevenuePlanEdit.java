@@ -38,6 +38,7 @@ import kd.bos.orm.query.QFilter;
 import kd.tmc.cim.common.enums.FinServiceStatusEnum;
 import kd.tmc.cim.common.helper.DepositHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -248,9 +249,9 @@ public class DptRevenuePlanEdit extends AbstractBillPlugIn {
         if (formId.startsWith("cim_")) {
             // For cim, type 1 deposits must be audited while other types pass; for ifm, only audited
             // type 1 deposits appear.
-            finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", "1").and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())).or(new QFilter("finorginfo.finorgtype.type", "!=", "1"));
+            finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue()).and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())).or(new QFilter("finorginfo.finorgtype.type", "!=", FinOrgTypeEnum.CLEARINGHOUSE.getValue()));
         } else {
-            finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", "1").and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+            finOrgFilter = new QFilter("finorginfo.finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue()).and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         }
         qFilter.and(finOrgFilter);
 

@@ -34,6 +34,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cim.common.bean.WriteOffFormBean;
+import kd.tmc.cim.common.enums.BebankStatusEnum;
 import kd.tmc.cim.common.enums.CimEntityEnum;
 import kd.tmc.cim.common.enums.TradeChannelEnum;
 import kd.tmc.cim.common.helper.WriteOffHelper;
@@ -159,7 +160,7 @@ public class RedeemRevenueBaseList extends AbstractTmcListPlugin {
         String tradeChannel = redeem.getString("tradechannel");
         // An online redeem may be pushed only when its bank status is exactly TS; a redeem that is
         // not online always passes.
-        if (TradeChannelEnum.ONLINE.getValue().equals(tradeChannel) && !"TS".equals(redeem.getString("bebankstatus"))){
+        if (TradeChannelEnum.ONLINE.getValue().equals(tradeChannel) && !BebankStatusEnum.TS.getValue().equals(redeem.getString("bebankstatus"))){
             this.getView().showTipNotification(CimFormResourceEnum.RedeemRevenueBaseList_2.loadKDString());
             return false;
         }

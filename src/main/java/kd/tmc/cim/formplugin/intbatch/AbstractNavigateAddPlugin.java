@@ -394,7 +394,7 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
         } else {
             // The result is cached only when there is no conflict, for buildReturnData to send
             // back.
-            this.getPageCache().put("calcIntResult", JSON.toJSONString(intMap));
+            this.getPageCache().put(CALCINTRESULT, JSON.toJSONString(intMap));
         }
     }
 
@@ -469,7 +469,7 @@ public abstract class AbstractNavigateAddPlugin extends AbstractFormPlugin imple
         valMap.put("currency", this.getModel().getValue("currency"));
         Date endDate = (Date)this.getModel().getValue("endintdate");
         valMap.put("endintdate", DateUtils.formatString(endDate, "yyyy-MM-dd"));
-        valMap.put("calcIntResult", this.getPageCache().get("calcIntResult"));
+        valMap.put(CALCINTRESULT, this.getPageCache().get(CALCINTRESULT));
         valMap.put("operatetype", PreIntOperateTypeEnum.PREINT.getValue());
         valMap.put("formid", "cim_depositprebatch");
         return valMap;
