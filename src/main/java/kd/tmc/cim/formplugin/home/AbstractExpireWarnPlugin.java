@@ -2,7 +2,7 @@
  * Serves as the base for home-page expiry warning cards that list bills whose expiry date falls in
  * a chosen window. A subclass supplies the entity, a comma-separated list of fields, the expiry
  * date field and an extra filter. transDate and getDateFilter turn the expireday choice into a
- * date QFilter, loanData queries with it, and renderView refills the "entryentity" grid. The grid
+ * date QFilter, loadData queries with it, and renderView refills the "entryentity" grid. The grid
  * loads at open and on refresh, but only when a permission check passes. The refresh button validates
  * the custom inputs and reloads the grid, and clicking a row's link opens that bill in view mode.
  */
