@@ -42,15 +42,20 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String appId = this.getView().getFormShowParameter().getAppId();
-        long orgId = RequestContext.get().getOrgId();
-        // Checks a fixed permission item for the current user and org on the subclass entity.
-        // Without that permission, the grid is left empty at open.
-        boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, getEntityName(), "47150e89000000ac");
-        if (hasPermision) {
+        // Without the permission, the grid is left empty at open.
+        if (hasPermission()) {
             DataSet dataSet = loadData();
             renderView(dataSet);
         }
+    }
+
+    /**
+     * Checks a fixed permission item for the current user and org on the subclass entity.
+     */
+    private boolean hasPermission() {
+        String appId = this.getView().getFormShowParameter().getAppId();
+        long orgId = RequestContext.get().getOrgId();
+        return TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), orgId, getEntityName(), "47150e89000000ac");
     }
 
     @Override
@@ -97,8 +102,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
             }
 
             // The same permission check as at open: without it the grid is not reloaded.
-            String appId = this.getView().getFormShowParameter().getAppId();
-            if (!TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), getEntityName(), "47150e89000000ac")) {
+            if (!hasPermission()) {
                 return;
             }
             DataSet dataSet = loadData();
